@@ -1,0 +1,74 @@
+package util.deferred;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import m3.b_2;
+
+/**
+ * Elements wait unresolved in pending until the first get(). After that, addDeferred resolves each
+ * new element as soon as it is added.
+ */
+class DeferredSet implements b_2 {
+
+    private volatile Set resolved;
+    private volatile Set pending;
+
+    DeferredSet(Collection pending) {
+        resolved = null;
+        this.pending = Collections.newSetFromMap(new ConcurrentHashMap());
+        this.pending.addAll(pending);
+    }
+
+    /**
+     * col must really be a Set, or the cast throws ClassCastException.
+     */
+    static DeferredSet fromCollection(Collection col) {
+        return new DeferredSet((Set) col);
+    }
+
+    /**
+     * resolved must already be set when this runs. Pending is dropped at the end, so this resolves
+     * each element only once.
+     */
+    private synchronized void resolvePending() {
+        Iterator it = this.pending.iterator();
+        while (it.hasNext()) {
+            b_2 elem = (b_2) it.next();
+            this.resolved.add(elem.get());
+        }
+        this.pending = null;
+    }
+
+    synchronized void addDeferred(b_2 elem) {
+        Set coll;
+        Object value;
+
+        if (resolved == null) {
+            coll = pending;
+            value = elem;
+        } else {
+            coll = resolved;
+            value = elem.get();
+        }
+
+        coll.add(value);
+    }
+
+    @Override
+    public Set get() {
+        if (resolved == null) {
+            synchronized (this) {
+                if (resolved == null) {
+                    resolved = Collections.newSetFromMap(new ConcurrentHashMap());
+                    resolvePending();
+                }
+            }
+        }
+
+        return Collections.unmodifiableSet(resolved);
+    }
+}
