@@ -347,7 +347,7 @@ public class InicioActivity extends Activity implements View.OnClickListener {
         SharedPreferences.Editor editor = getSharedPreferences("init", Context.MODE_PRIVATE).edit();
         editor.putBoolean("consentimiento", true);
         editor.apply();
-        analytics.a("consentimiento", null);
+        analytics.logEvent("consentimiento", null);
         // Now that consent is stored, this second run passes the consent gate and continues
         // startup.
         checkStartupDialogs();
@@ -398,7 +398,7 @@ public class InicioActivity extends Activity implements View.OnClickListener {
         SharedPreferences.Editor editor = getSharedPreferences("init", Context.MODE_PRIVATE).edit();
         editor.putBoolean("consentimiento", true);
         editor.apply();
-        analytics.a("consentimiento", null);
+        analytics.logEvent("consentimiento", null);
         // Re-runs the startup check, which now passes the consent gate.
         checkStartupDialogs();
     }
@@ -707,7 +707,7 @@ public class InicioActivity extends Activity implements View.OnClickListener {
                 return;
             }
         } else if (buttonId == R.id.boton_tut) {
-            analytics.a("tutorial_begin", null);
+            analytics.logEvent("tutorial_begin", null);
             nextActivity = new Intent(this, TutorialActivity.class);
         } else if (buttonId == R.id.boton_novedades) {
             showNewsDialog();

@@ -46,20 +46,20 @@ import java.util.Random;
 
 import ixrabex.meldetix.R;
 
-import eventos.Evento;
-import eventos.EventoCaptura;
-import eventos.EventoFichaMeta;
-import eventos.EventoFinCompi;
-import eventos.EventoFinPartida;
-import eventos.EventoInicio;
-import eventos.EventoMovimiento;
-import eventos.EventoOpcionesMovimiento;
-import eventos.EventoSinMovimiento;
-import eventos.EventoTurno;
+import meldetix.message.GameMessage;
+import meldetix.message.CaptureMessage;
+import meldetix.message.PieceOut;
+import meldetix.message.ExitDenied;
+import meldetix.message.DiceRoll;
+import meldetix.message.GameStarted;
+import meldetix.message.MoveMade;
+import meldetix.message.MoveRequested;
+import meldetix.message.TurnPassed;
+import meldetix.message.TurnStarted;
 
-import juego.Configuracion;
-import juego.Movimiento;
-import juego.Partida;
+import meldetix.game.GameSettings;
+import meldetix.game.Move;
+import meldetix.game.MeldetixGame;
 
 import jugadores.JugadorHumano;
 import jugadores.JugadorIA;
@@ -164,11 +164,11 @@ public class MeldetixActivity extends Activity
     private SeekBar speedBar;
 
     // Juego
-    private Partida game;
+    private MeldetixGame game;
     /**
      * Casts in the dice and selection code rely on this being the matching event type.
      */
-    private Evento currentState;
+    private GameMessage currentState;
     /**
      * Position codes: "C<p>" home, "T<n>" path square 0..67, "P<p><k>" corridor 0..6, "F<p>" goal.
      */
@@ -203,27 +203,27 @@ public class MeldetixActivity extends Activity
 
         // Each handler schedules the next call itself. A null event schedules nothing and the loop
         // stops.
-        Evento e = game.nextEvent();
+        GameMessage e = game.pollMessage();
         if (e != null) {
             // Unknown event types are skipped by recursing at once.
-            if (e instanceof EventoInicio)
-                onSkipped((EventoInicio) e);
-            else if (e instanceof EventoTurno)
-                onTurnStart((EventoTurno) e);
-            else if (e instanceof EventoOpcionesMovimiento)
-                onMoveOptions((EventoOpcionesMovimiento) e);
-            else if (e instanceof EventoSinMovimiento)
-                onNoMovement((EventoSinMovimiento) e);
-            else if (e instanceof EventoMovimiento)
-                onMoveEvent((EventoMovimiento) e);
-            else if (e instanceof EventoCaptura)
-                onCaptured((EventoCaptura) e);
-            else if (e instanceof EventoFichaMeta)
-                onWin((EventoFichaMeta) e);
-            else if (e instanceof EventoFinCompi)
-                showSkipMessage((EventoFinCompi) e);
-            else if (e instanceof EventoFinPartida)
-                onGameEnd((EventoFinPartida) e);
+            if (e instanceof GameStarted)
+                onSkipped((GameStarted) e);
+            else if (e instanceof TurnStarted)
+                onTurnStart((TurnStarted) e);
+            else if (e instanceof MoveRequested)
+                onMoveOptions((MoveRequested) e);
+            else if (e instanceof TurnPassed)
+                onNoMovement((TurnPassed) e);
+            else if (e instanceof MoveMade)
+                onMoveEvent((MoveMade) e);
+            else if (e instanceof CaptureMessage)
+                onCaptured((CaptureMessage) e);
+            else if (e instanceof PieceOut)
+                onWin((PieceOut) e);
+            else if (e instanceof ExitDenied)
+                showSkipMessage((ExitDenied) e);
+            else if (e instanceof DiceRoll)
+                onGameEnd((DiceRoll) e);
             else
                 processNextEvent();
         }
@@ -328,7 +328,7 @@ public class MeldetixActivity extends Activity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("ixrabex.meldetix.info_partida", game.serialize());
+        outState.putString("ixrabex.meldetix.info_partida", game.saveState());
     }
 
     @Override
@@ -351,7 +351,7 @@ public class MeldetixActivity extends Activity
             SharedPreferences sp = getSharedPreferences("CabronSaveGameFILE",
                     Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = sp.edit();
-            ed.putString("partida_grabada", game.serialize());
+            ed.putString("partida_grabada", game.saveState());
             ed.apply();
         }
     }
@@ -442,12 +442,12 @@ public class MeldetixActivity extends Activity
     private void setupGame() {
 
         // The new instance is not kept; every setting below is read through
-        // Configuracion.getInstance().
-        new Configuracion(this);
-        speed = Configuracion.getInstance().getSpeed();
+        // GameSettings.getInstance().
+        new GameSettings(this);
+        speed = GameSettings.getInstance().getSpeed();
 
-        soundEnabled = Configuracion.getInstance().isSoundEnabled();
-        individual = Configuracion.getInstance().isIndividual();
+        soundEnabled = GameSettings.getInstance().isSoundOn();
+        individual = GameSettings.getInstance().isTeamMode();
 
         ImageView logo = findViewById(R.id.logo);
         if (individual) {
@@ -458,20 +458,20 @@ public class MeldetixActivity extends Activity
                     "meldetix_coop", "drawable", getPackageName()));
         }
 
-        game = new Partida(individual);
+        game = new MeldetixGame(individual);
 
-        autoRoll = Configuracion.getInstance().isStopDiceEnabled();
+        autoRoll = GameSettings.getInstance().isDiceStop();
 
         // Must precede createTokenViews, which reads pieceNames.
-        applyColorTheme(Configuracion.getInstance().getColorScheme());
+        applyColorTheme(GameSettings.getInstance().getColor());
 
-        createTokenViews(Configuracion.getInstance().getStartSetup());
+        createTokenViews(GameSettings.getInstance().getStartSeat());
 
         noMoveCounts = new int[4];
         avatarNames = new String[4];
 
         for (int i = 0; i < 4; i++) {
-            avatarNames[i] = Configuracion.getInstance().getAvatar(i);
+            avatarNames[i] = GameSettings.getInstance().getPlayerName(i);
         }
 
         for (int i = 0; i < 4; i++) {
@@ -481,14 +481,14 @@ public class MeldetixActivity extends Activity
 
         // Players are added in seat order 0..3 so game indices match view indices.
         for (int i = 0; i < 4; i++)
-            if (Configuracion.getInstance().isHuman(i)) {
-                JugadorHumano h = new JugadorHumano(Configuracion.getInstance().getAvatar(i));
+            if (GameSettings.getInstance().isHuman(i)) {
+                JugadorHumano h = new JugadorHumano(GameSettings.getInstance().getPlayerName(i));
                 game.addPlayer(h);
                 h.setGame(game);
             } else
                 try {
-                    game.addPlayer(new JugadorIA(Configuracion.getInstance().getAvatar(i),
-                            Configuracion.getInstance().getAiType(i)));
+                    game.addPlayer(new JugadorIA(GameSettings.getInstance().getPlayerName(i),
+                            GameSettings.getInstance().getStrategy(i)));
                 } catch (InstantiationException | IllegalAccessException
                          | ClassNotFoundException e) {
                     // If the AI class cannot be created, no player is added for that seat.
@@ -499,16 +499,16 @@ public class MeldetixActivity extends Activity
         params.putBoolean("individual", individual);
         int humanCount = 0;
         for (int i = 0; i < 4; i++)
-            if (Configuracion.getInstance().isHuman(i))
+            if (GameSettings.getInstance().isHuman(i))
                 humanCount++;
         params.putInt("humanos", humanCount);
-        params.putBoolean("parar_dado", Configuracion.getInstance().isStopDiceEnabled());
-        params.putInt("dificultad", Configuracion.getInstance().getDifficulty());
+        params.putBoolean("parar_dado", GameSettings.getInstance().isDiceStop());
+        params.putInt("dificultad", GameSettings.getInstance().getTotalLevel());
         analytics.logEvent("nueva_partida", params);
 
         // Reanudar si corresponde
         if (resumed) {
-            game.restore(savedGame);
+            game.restoreState(savedGame);
 
             // The first 16 lines of the saved game are token positions in player-major order:
             // player i, token a is line i*4+a.
@@ -537,7 +537,7 @@ public class MeldetixActivity extends Activity
                     idx++;
                 }
         } else {
-            game.start(Configuracion.getInstance().getStartSetup());
+            game.startNewGame(GameSettings.getInstance().getStartSeat());
         }
 
         // Loaded last. The loading chain ends by starting the event loop.
@@ -1086,7 +1086,7 @@ public class MeldetixActivity extends Activity
         }
     }
 
-    private void onTurnStart(EventoTurno t) {
+    private void onTurnStart(TurnStarted t) {
         currentState = t;
         // With enough play time and an interstitial loaded, this turn is deferred.
         // showInterstitialOrNext shows the ad, and onAdClosed replays onTurnStart with this same
@@ -1097,7 +1097,7 @@ public class MeldetixActivity extends Activity
         }
 
         // Ads are only preloaded on human turns.
-        if (Configuracion.getInstance().isHuman(t.getPlayer())) {
+        if (GameSettings.getInstance().isHuman(t.getPlayer())) {
             loadInterstitial();
             loadRewardedAd();
         }
@@ -1119,12 +1119,12 @@ public class MeldetixActivity extends Activity
         }
 
         // The stop-the-dice hint is shown at most three times per activity.
-        if (Configuracion.getInstance().isHuman(t.getPlayer()) && stopRollsLeft > 0 && autoRoll) {
+        if (GameSettings.getInstance().isHuman(t.getPlayer()) && stopRollsLeft > 0 && autoRoll) {
             showBubbleText(t.getPlayer(), getResources().getString(R.string.bocadillo_parar_dado));
             stopRollsLeft--;
         }
 
-        startTurn(Configuracion.getInstance().isHuman(t.getPlayer()));
+        startTurn(GameSettings.getInstance().isHuman(t.getPlayer()));
     }
 
     private void startTurn(boolean human) {
@@ -1197,7 +1197,7 @@ public class MeldetixActivity extends Activity
         processNextEvent();
     }
 
-    private void hideFocus(EventoOpcionesMovimiento m, View v) {
+    private void hideFocus(MoveRequested m, View v) {
 
         // Tapping the board clears the selection, so the next tap on a token shows its target
         // again instead of moving it.
@@ -1205,8 +1205,8 @@ public class MeldetixActivity extends Activity
         targetView.setVisibility(View.INVISIBLE);
         targetView.setOnClickListener(null);
 
-        for (Movimiento c : m.getMoves()) {
-            focusViews[c.getToken()]
+        for (Move c : m.getMoves()) {
+            focusViews[c.getColumn()]
                     .setImageResource(getResources().getIdentifier(
                             "focus_on", "drawable", getPackageName()));
         }
@@ -1217,10 +1217,10 @@ public class MeldetixActivity extends Activity
         targetView.setVisibility(View.VISIBLE);
     }
 
-    private void showFocusOptions(Movimiento m, View v) {
+    private void showFocusOptions(Move m, View v) {
         // Cambiar imagen del foco de todas las fichas seleccionadas
         for (int i = 0; i < 4; i++) {
-            if (i != m.getToken()) {
+            if (i != m.getColumn()) {
                 focusViews[i].setImageResource(getResources().getIdentifier(
                         "focus_off", "drawable", getPackageName()));
             } else {
@@ -1230,25 +1230,25 @@ public class MeldetixActivity extends Activity
         }
         // The first tap on a token previews its destination with the target; a second tap on the
         // same token moves it.
-        if (selectedPlayer != m.getToken()) {
-            selectedPlayer = m.getToken();
+        if (selectedPlayer != m.getColumn()) {
+            selectedPlayer = m.getColumn();
             // playerTurnPending is never set back to true here, so this hint appears once per
             // activity.
             if (playerTurnPending) {
-                showBubbleText(m.getPlayer(), getResources()
+                showBubbleText(m.getPieceIndex(), getResources()
                         .getString(R.string.bocadillo_mover_2));
                 playerTurnPending = false;
             }
 
             targetView.setOnClickListener(v1 -> onTargetClicked(m, v1));
-            int count = countTokensAt(m.getDestination());
+            int count = countTokensAt(m.getTargetToken());
             // Goal squares never stack. Otherwise a token takes the second spot when exactly one
             // token is already there and this is not a capture, or when two are there and the
             // move's other token is the stacked one.
-            boolean stack = m.getDestination().contains("F") ? false : count == 1 && !m.isCapture()
-                    || count == 2 && tokenStacked[m.getOtherPlayer()][m
-                    .getOtherToken()];
-            int[] dest = computeScreenPosition(m.getPlayer(), m.getDestination(), stack);
+            boolean stack = m.getTargetToken().contains("F") ? false : count == 1 && !m.isResolved()
+                    || count == 2 && tokenStacked[m.getTargetRow()][m
+                    .getTargetColumn()];
+            int[] dest = computeScreenPosition(m.getPieceIndex(), m.getTargetToken(), stack);
             // Centres the larger target on the token's spot. Example: (45 - 90) / 2 = -22 px.
             dest[0] += (tokenSize - targetSize) / 2;
             dest[1] += (tokenSize - targetSize) / 2;
@@ -1261,7 +1261,7 @@ public class MeldetixActivity extends Activity
         }
     }
 
-    private void onTargetClicked(Movimiento m, View v) {
+    private void onTargetClicked(Move m, View v) {
         onPieceSelected(m);
     }
 
@@ -1385,7 +1385,7 @@ public class MeldetixActivity extends Activity
             diceViews[currentPlayer][diceIndex].setImageResource(getResources()
                     .getIdentifier(name, "drawable", getPackageName()));
             diceViews[currentPlayer][diceIndex].setVisibility(View.VISIBLE);
-            ((EventoTurno) currentState).getRoller().setDiceValue(f);
+            ((TurnStarted) currentState).getRoller().onDiceRoll(f);
             // After the last face, the next event waits speed*10 + 180 ms.
             handler.postDelayed(this::processNextEvent, 10L * speed + rollDelayMs);
         }
@@ -1405,7 +1405,7 @@ public class MeldetixActivity extends Activity
         diceViews[currentPlayer][diceIndex].setImageResource(getResources()
                 .getIdentifier(imgName, "drawable", getPackageName()));
         diceViews[currentPlayer][diceIndex].setVisibility(View.VISIBLE);
-        ((EventoTurno) currentState).getRoller().setDiceValue(diceFaces[diceRemaining]);
+        ((TurnStarted) currentState).getRoller().onDiceRoll(diceFaces[diceRemaining]);
         handler.postDelayed(this::processNextEvent, speed * 10L);
     }
 
@@ -1427,12 +1427,12 @@ public class MeldetixActivity extends Activity
                     .setImageResource(getResources().getIdentifier(imgName,
                             "drawable", getPackageName()));
             diceViews[currentPlayer][diceIndex].setVisibility(View.VISIBLE);
-            ((EventoTurno) currentState).getRoller().setDiceValue(diceFaces[diceRemaining]);
+            ((TurnStarted) currentState).getRoller().onDiceRoll(diceFaces[diceRemaining]);
             handler.postDelayed(this::processNextEvent, 10L * speed);
         }
     }
 
-    private void onPieceSelected(Movimiento m) {
+    private void onPieceSelected(Move m) {
 
         for (int i = 0; i < 4; i++) {
             focusViews[i].setVisibility(View.INVISIBLE);
@@ -1442,12 +1442,12 @@ public class MeldetixActivity extends Activity
         targetView.setVisibility(View.INVISIBLE);
         targetView.setOnClickListener(null);
         boardLayout.setOnClickListener(null);
-        ((EventoOpcionesMovimiento) currentState).getChooser().chooseMove(m);
+        ((MoveRequested) currentState).getChooser().chooseMove(m);
         // Other tokens may still be animating; the next event waits speed*3 ms.
         handler.postDelayed(this::processNextEvent, speed * 3L);
     }
 
-    private void onSkipped(EventoInicio e) {
+    private void onSkipped(GameStarted e) {
 
         computeProgress();
         updateProgressBars();
@@ -1456,13 +1456,13 @@ public class MeldetixActivity extends Activity
         handler.postDelayed(this::processNextEvent, 2_000);
     }
 
-    private void showSkipBubble(EventoInicio e) {
+    private void showSkipBubble(GameStarted e) {
         showBubbleText(e.getPlayer(), resumed
                 ? getResources().getString(R.string.bocadillo_volver)
                 : getResources().getString(R.string.bocadillo_salir));
     }
 
-    private void showSkipMessage(EventoFinCompi e) {
+    private void showSkipMessage(ExitDenied e) {
 
         playSound(12);
 
@@ -1541,51 +1541,51 @@ public class MeldetixActivity extends Activity
     // Opciones de movimiento y selección de ficha
     // ---------------------------------------------------------------------
 
-    private void onMoveOptions(EventoOpcionesMovimiento m) {
+    private void onMoveOptions(MoveRequested m) {
         playSound(7);   //humano
         currentState = m;
-        Movimiento m1 = m.getMoves().get(0);
+        Move m1 = m.getMoves().get(0);
         if (playerTurnPending) {
-            showBubbleText(m1.getPlayer(), getResources()
+            showBubbleText(m1.getPieceIndex(), getResources()
                     .getString(R.string.bocadillo_mover_1));
         }
         // Barrier hint: with 6 or 7, two own tokens on the origin, and home plus goal tokens not
         // equal to 2, the previous seat (p+3)%4 speaks.
         if ((m1.getSteps() == 6 || m1.getSteps() == 7)
-                && countTokensAtSquare(m1.getPlayer(), m1.getOrigin()) == 2
-                && countTokensAtSquare(m1.getPlayer(), "C" + m1.getPlayer())
-                + countTokensAtSquare(m1.getPlayer(), "F" + m1.getPlayer()) != 2)
-            showBubbleText((m1.getPlayer() + 3) % 4,
+                && countTokensAtSquare(m1.getPieceIndex(), m1.getToken()) == 2
+                && countTokensAtSquare(m1.getPieceIndex(), "C" + m1.getPieceIndex())
+                + countTokensAtSquare(m1.getPieceIndex(), "F" + m1.getPieceIndex()) != 2)
+            showBubbleText((m1.getPieceIndex() + 3) % 4,
                     getResources().getString(R.string.bocadillo_abrir_barrera));
 
         // Shadows go on all four of the mover's tokens; focusPiece removes them from the tokens
         // that can move.
         for (int f = 0; f < 4; f++) {
-            shadowViews[f].setX(tokenViews[m1.getPlayer()][f].getX());
-            shadowViews[f].setY(tokenViews[m1.getPlayer()][f].getY());
+            shadowViews[f].setX(tokenViews[m1.getPieceIndex()][f].getX());
+            shadowViews[f].setY(tokenViews[m1.getPieceIndex()][f].getY());
             shadowViews[f].setVisibility(View.VISIBLE);
         }
 
         selectedPlayer = -1;
-        for (Movimiento c : m.getMoves())
+        for (Move c : m.getMoves())
             focusPiece(c);
         boardLayout.setOnClickListener(v -> hideFocus(m, v));
     }
 
-    private void focusPiece(Movimiento d) {
-        shadowViews[d.getToken()].setVisibility(View.INVISIBLE);
-        focusViews[d.getToken()]
+    private void focusPiece(Move d) {
+        shadowViews[d.getColumn()].setVisibility(View.INVISIBLE);
+        focusViews[d.getColumn()]
                 .setImageResource(getResources().getIdentifier("focus_on",
                         "drawable", getPackageName()));
         // Centres the focus ring on the token. Example: 45 - (90-45)/2 = shift of -22 px.
-        int x = (int) tokenViews[d.getPlayer()][d.getToken()].getX()
+        int x = (int) tokenViews[d.getPieceIndex()][d.getColumn()].getX()
                 - (focusSize - tokenSize) / 2;
-        int y = (int) tokenViews[d.getPlayer()][d.getToken()].getY()
+        int y = (int) tokenViews[d.getPieceIndex()][d.getColumn()].getY()
                 - (focusSize - tokenSize) / 2;
-        focusViews[d.getToken()].setX(x);
-        focusViews[d.getToken()].setY(y);
-        focusViews[d.getToken()].setVisibility(View.VISIBLE);
-        focusViews[d.getToken()].setOnClickListener(v -> showFocusOptions(d, v));
+        focusViews[d.getColumn()].setX(x);
+        focusViews[d.getColumn()].setY(y);
+        focusViews[d.getColumn()].setVisibility(View.VISIBLE);
+        focusViews[d.getColumn()].setOnClickListener(v -> showFocusOptions(d, v));
     }
 
     // ---------------------------------------------------------------------
@@ -1611,66 +1611,66 @@ public class MeldetixActivity extends Activity
     }
 
     /** Animación y estado de movimiento propio */
-    private void onMoveEvent(EventoMovimiento m) {
+    private void onMoveEvent(MoveMade m) {
 
-        Movimiento me1 = m.getMove();
-        noMoveCounts[me1.getPlayer()] = 0;
+        Move me1 = m.getMove();
+        noMoveCounts[me1.getPieceIndex()] = 0;
 
         // Humans already got this hint in onMoveOptions, so here it is for AI moves only.
-        if (!Configuracion.getInstance().isHuman(me1.getPlayer())
+        if (!GameSettings.getInstance().isHuman(me1.getPieceIndex())
                 && (me1.getSteps() == 6 || me1.getSteps() == 7)
-                && countTokensAtSquare(me1.getPlayer(), me1.getOrigin()) == 2
-                && countTokensAtSquare(me1.getPlayer(), "C" + me1.getPlayer())
-                + countTokensAtSquare(me1.getPlayer(), "F" + me1.getPlayer()) != 2)
-            showBubbleText((me1.getPlayer() + 3) % 4,
+                && countTokensAtSquare(me1.getPieceIndex(), me1.getToken()) == 2
+                && countTokensAtSquare(me1.getPieceIndex(), "C" + me1.getPieceIndex())
+                + countTokensAtSquare(me1.getPieceIndex(), "F" + me1.getPieceIndex()) != 2)
+            showBubbleText((me1.getPieceIndex() + 3) % 4,
                     getResources().getString(R.string.bocadillo_abrir_barrera));
 
-        if (me1.getOrigin().contains("C")) {
+        if (me1.getToken().contains("C")) {
             String[] frases = getResources().getStringArray(R.array.frases_salir);
             if (rewardEarned) {
                 frases = getResources().getStringArray(R.array.frases_salir_deshonestas);
                 rewardEarned = false;
             }
-            showBubbleText(me1.getPlayer(),
+            showBubbleText(me1.getPieceIndex(),
                     frases[random.nextInt(frases.length)]);
         }
 
-        int count = countTokensAt(me1.getDestination());
+        int count = countTokensAt(me1.getTargetToken());
 
         // Same stacking rule as in showFocusOptions, applied to the actual move.
-        boolean stack = m.getMove().getDestination().contains("F") ? false : count == 1
-                && !me1.isCapture() || count == 2 && tokenStacked[me1.getOtherPlayer()][me1
-                .getOtherToken()];
+        boolean stack = m.getMove().getTargetToken().contains("F") ? false : count == 1
+                && !me1.isResolved() || count == 2 && tokenStacked[me1.getTargetRow()][me1
+                .getTargetColumn()];
 
-        moveOtherTokens(me1.getPlayer(), me1.getToken(), me1.getDestination(), me1.getSteps(), stack);
+        moveOtherTokens(me1.getPieceIndex(), me1.getColumn(), me1.getTargetToken(), me1.getSteps(), stack);
 
         // The capturer's animation starts when the token arrives, after steps*speed*3 ms.
-        if (me1.isCapture())
+        if (me1.isResolved())
             handler.postDelayed(() -> playEnterAnimation(me1), speed * (me1.getSteps() * 3L));
 
         // The next event waits 5*speed ms past the last step.
         handler.postDelayed(this::resumeAfterMove, speed * (me1.getSteps() * 3L + 5L));
     }
 
-    private void playEnterAnimation(Movimiento m) {
+    private void playEnterAnimation(Move m) {
         // The old animation is stopped and cleared so getBackground below returns the new
         // drawable.
-        if (avatarAnimations[m.getPlayer()] != null) {
-            avatarAnimations[m.getPlayer()].stop();
-            avatarMarks[m.getPlayer()].setBackgroundResource(0);
+        if (avatarAnimations[m.getPieceIndex()] != null) {
+            avatarAnimations[m.getPieceIndex()].stop();
+            avatarMarks[m.getPieceIndex()].setBackgroundResource(0);
         }
-        int id = getResources().getIdentifier(avatarNames[m.getPlayer()] + "_come",
+        int id = getResources().getIdentifier(avatarNames[m.getPieceIndex()] + "_come",
                 "drawable", getPackageName());
-        avatarMarks[m.getPlayer()].setBackgroundResource(id);
+        avatarMarks[m.getPieceIndex()].setBackgroundResource(id);
         // The cast needs the "_come" drawable to be an animation.
-        avatarAnimations[m.getPlayer()] = (AnimationDrawable) avatarMarks[m.getPlayer()]
+        avatarAnimations[m.getPieceIndex()] = (AnimationDrawable) avatarMarks[m.getPieceIndex()]
                 .getBackground();
-        avatarAnimations[m.getPlayer()].start();
+        avatarAnimations[m.getPieceIndex()].start();
 
         String[] frases = getResources().getStringArray(R.array.frases_comer);
         int i = random.nextInt(frases.length);
 
-        showBubbleText(m.getPlayer(), frases[i]);
+        showBubbleText(m.getPieceIndex(), frases[i]);
     }
 
     private void resumeAfterMove() {
@@ -1681,7 +1681,7 @@ public class MeldetixActivity extends Activity
     }
 
     /** Animación y estado ante una captura */
-    private void onCaptured(EventoCaptura e) {
+    private void onCaptured(CaptureMessage e) {
 
         playSound(11);
 
@@ -1716,7 +1716,7 @@ public class MeldetixActivity extends Activity
     }
 
     /** Al quedarse sin movimientos válidos */
-    private void onNoMovement(EventoSinMovimiento e) {
+    private void onNoMovement(TurnPassed e) {
 
         highlightPlayer(e.getPlayer(), false, true);
         playSound(10);  //no_mov
@@ -1751,7 +1751,7 @@ public class MeldetixActivity extends Activity
     // Fin de partida
     // ---------------------------------------------------------------------
 
-    private void onWin(EventoFichaMeta e) {
+    private void onWin(PieceOut e) {
 
         playSound(12);
 
@@ -1762,7 +1762,7 @@ public class MeldetixActivity extends Activity
         handler.postDelayed(this::resumeAfterAnimation, speed * 2L * 10L);
     }
 
-    private void onGameEnd(EventoFinPartida e) {
+    private void onGameEnd(DiceRoll e) {
 
         // abandoned stops onStop from saving and makes onAdClosed finish the activity.
         abandoned = true;
@@ -1790,7 +1790,7 @@ public class MeldetixActivity extends Activity
 
             ImageView av = new ImageView(this);
             int id = 0;
-            if (Configuracion.getInstance().isHuman(e.getWinner())) {
+            if (GameSettings.getInstance().isHuman(e.getWinner())) {
                 id = getResources().getIdentifier(avatarNames[e.getWinner()]
                                 + "_orgullo", "drawable",
                         getPackageName());
@@ -1827,8 +1827,8 @@ public class MeldetixActivity extends Activity
             int id1 = 0, id2 = 0, comp = (e.getWinner() + 2) % 4;
             // The team result counts as won if either partner is human. The dialog then shows
             // seats 0 and 2; on a loss it shows seats 1 and 3.
-            if (Configuracion.getInstance().isHuman(e.getWinner())
-                    || Configuracion.getInstance().isHuman(comp)) {
+            if (GameSettings.getInstance().isHuman(e.getWinner())
+                    || GameSettings.getInstance().isHuman(comp)) {
                 id1 = getResources().getIdentifier(avatarNames[0]
                                 + "_orgullo", "drawable",
                         getPackageName());
@@ -1877,13 +1877,13 @@ public class MeldetixActivity extends Activity
 
         Bundle params = new Bundle();
         params.putBoolean("individual", individual);
-        params.putInt("dificultad", Configuracion.getInstance().getDifficulty());
+        params.putInt("dificultad", GameSettings.getInstance().getTotalLevel());
         int h = 0;
         for (int a = 0; a < 4; a++)
-            if (Configuracion.getInstance().isHuman(a))
+            if (GameSettings.getInstance().isHuman(a))
                 h++;
         params.putInt("humanos", h);
-        params.putBoolean("parar_dado", Configuracion.getInstance().isStopDiceEnabled());
+        params.putBoolean("parar_dado", GameSettings.getInstance().isDiceStop());
         params.putBoolean("gana", won);
         analytics.logEvent("fin_partida", params);
 
@@ -1953,7 +1953,7 @@ public class MeldetixActivity extends Activity
 
                         recentPhrases.add(offset);
 
-                        final int c = ((EventoTurno) currentState).getPlayer();
+                        final int c = ((TurnStarted) currentState).getPlayer();
                         showBubbleText((c + 2) % 4, strings[0]);
 
                         // First phrase at once, second at 1.5 s, ad at 2.5 s.
@@ -2364,9 +2364,9 @@ public class MeldetixActivity extends Activity
             finish();
         else {
             loadInterstitial();
-            // currentState is an EventoTurno here, because the ad is only shown from onTurnStart
+            // currentState is a TurnStarted here, because the ad is only shown from onTurnStart
             // or after abandoned is set.
-            onTurnStart((EventoTurno) currentState);
+            onTurnStart((TurnStarted) currentState);
         }
     }
 

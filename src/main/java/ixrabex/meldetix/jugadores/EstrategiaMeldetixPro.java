@@ -490,7 +490,7 @@ public class EstrategiaMeldetixPro extends Estrategia {
 	}
 	
 	@Override
-	public Move elegirMovimiento(List moves, String[][] tablero, int row, int col, int token, boolean esDobles) {
+	public Move chooseMove(List moves, String[][] tablero, int row, int col, int token, boolean esDobles) {
 		this.dosJugadores = esDobles;
 		// Without a partner, companero is -1 and the partner checks are skipped. The partner comes
 		// from row, while this player's board row is col.

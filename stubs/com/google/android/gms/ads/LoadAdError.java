@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the ads SDK's load error; the stand-in ads always load.
+ */
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+}

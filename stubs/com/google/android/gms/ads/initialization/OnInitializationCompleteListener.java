@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the ads SDK's initialisation listener.
+ */
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+
+    void onInitializationComplete(InitializationStatus initializationStatus);
+}
