@@ -295,7 +295,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
                     String teammate = "";
                     for (int compi = 0; compi < 4; compi++)
                         for (int column = 0; column < 4; column++) {
-                            if (row != column && countToken("T" + this.startCells[row]) == 1)
+                            if (row != compi && this.board[compi][column].equals("T" + this.startCells[row]))
                                 teammate = compi + String.valueOf(column);
                         }
 
