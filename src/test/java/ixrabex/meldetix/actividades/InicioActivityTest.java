@@ -79,6 +79,7 @@ public class InicioActivityTest {
     public void firstRunAsksForConsentThenShowsTheNews() {
         ActivityController<InicioActivity> controller = Robolectric.buildActivity(InicioActivity.class).setup();
         InicioActivity menu = controller.get();
+        assertTrue(menu.getApplication() instanceof MeldetixApp);
         // The buttons wait behind the wait screen until billing answers.
         assertEquals(View.VISIBLE, menu.findViewById(R.id.screen_wait).getVisibility());
         assertFalse(menu.findViewById(R.id.boton_jugar).isEnabled());

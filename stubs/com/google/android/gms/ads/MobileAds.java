@@ -1,6 +1,6 @@
 /*
  * Stand-in for the mobile ads SDK's entry point: there is no ad network here. initialize calls its
- * listener back at once, and the request configuration is only kept.
+ * listener back at once, and the request configuration has nothing to configure.
  */
 package com.google.android.gms.ads;
 
@@ -11,13 +11,10 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 
 public class MobileAds {
 
-    private static RequestConfiguration requestConfiguration;
-
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
         listener.onInitializationComplete(new InitializationStatus());
     }
 
     public static void setRequestConfiguration(RequestConfiguration configuration) {
-        requestConfiguration = configuration;
     }
 }

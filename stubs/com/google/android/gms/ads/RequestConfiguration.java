@@ -1,5 +1,6 @@
 /*
- * Stand-in for the ads SDK's request configuration: it holds the test device ids it was built with.
+ * Stand-in for the ads SDK's request configuration. There is no ad network here, so the test
+ * device ids it is built with are not kept.
  */
 package com.google.android.gms.ads;
 
@@ -7,23 +8,14 @@ import java.util.List;
 
 public class RequestConfiguration {
 
-    private final List<String> testDeviceIds;
-
-    private RequestConfiguration(List<String> testDeviceIds) {
-        this.testDeviceIds = testDeviceIds;
-    }
-
     public static class Builder {
 
-        private List<String> testDeviceIds;
-
         public Builder setTestDeviceIds(List<String> testDeviceIds) {
-            this.testDeviceIds = testDeviceIds;
             return this;
         }
 
         public RequestConfiguration build() {
-            return new RequestConfiguration(testDeviceIds);
+            return new RequestConfiguration();
         }
     }
 }
