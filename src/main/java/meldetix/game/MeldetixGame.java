@@ -287,23 +287,8 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
             String playerColumn = String.valueOf(move.getPieceIndex()) + move.getColumn();
 
             // fichas ajenas en las casillas de salida
+            forgetTeamMate(playerColumn);
             for (int row = 0; row < 4; row++) {
-                // la ficha que ocupaba la salida se ha movido
-                if (this.teamMates[row].equals(playerColumn)) {
-                    // The recorded occupant of this start cell has left, so the entry is rebuilt,
-                    // or stays empty.
-                    String teammate = "";
-                    for (int compi = 0; compi < 4; compi++)
-                        for (int column = 0; column < 4; column++) {
-                            if (row != compi && this.board[compi][column].equals("T" + this.startCells[row]))
-                                teammate = compi + String.valueOf(column);
-                        }
-
-                    // Entries have the form <row><column>, for example "23" for row 2, column 3;
-                    // resolveMove splits them at the first character.
-                    this.teamMates[row] = teammate;
-                }
-
                 // la ficha llega a la casilla de salida de otro jugador
                 if (move.getTargetToken().equals("T" + this.startCells[row]) && move.getPieceIndex() != row)
                     this.teamMates[row] = playerColumn;
@@ -663,10 +648,35 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
             outbox.put(new CaptureMessage(targetRow, targetColumn, steps));
             // The home token is C plus the captured piece's own row.
             board[targetRow][targetColumn] = "C" + targetRow;
+            forgetTeamMate(targetRow + String.valueOf(targetColumn));
 
         } catch (InterruptedException e) {
             sendCapture(targetRow, targetColumn, steps);
         }
+    }
+
+    /**
+     * Rebuilds, or leaves empty, the start-cell entries that record the given piece once it has
+     * left that cell.
+     *
+     * @param playerColumn the piece as <row><column>
+     */
+
+    private void forgetTeamMate(String playerColumn) {
+        for (int row = 0; row < 4; row++)
+            // la ficha que ocupaba la salida se ha movido
+            if (this.teamMates[row].equals(playerColumn)) {
+                String teammate = "";
+                for (int compi = 0; compi < 4; compi++)
+                    for (int column = 0; column < 4; column++) {
+                        if (row != compi && this.board[compi][column].equals("T" + this.startCells[row]))
+                            teammate = compi + String.valueOf(column);
+                    }
+
+                // Entries have the form <row><column>, for example "23" for row 2, column 3;
+                // resolveMove splits them at the first character.
+                this.teamMates[row] = teammate;
+            }
     }
 
     /**

@@ -202,6 +202,24 @@ public class MeldetixGameTest {
     }
 
     @Test
+    public void anExitCaptureHandsTheRecordOnToTheForeignPieceStillThere() {
+        // Pieces of rows 1 and 3 stand on row 2's exit T38; row 3's arrived last.
+        restore(true, new String[]{"C0 C0 C0 C0", "T38 C1 C1 C1", "T40 C2 C2 C2", "T38 C3 C3 C3"},
+                new String[]{"", "", "30", ""}, "NNNN", 2);
+        List<GameMessage> messages = choose(last(roll(5), MoveRequested.class), 1);
+        assertEquals(3, last(messages, CaptureMessage.class).getCapturedPlayer());
+        // The 20 goes to the piece on T40, so row 2's piece stays on its exit beside row 1's.
+        choose(last(messages, MoveRequested.class), 0);
+        String[] saved = game.saveState().split("\n", -1);
+        saved[24] = "2";
+        restore(true, String.join("\n", saved));
+        CaptureMessage captured = last(choose(last(roll(5), MoveRequested.class), 2), CaptureMessage.class);
+        assertEquals(1, captured.getCapturedPlayer());
+        assertEquals(0, captured.getCapturedToken());
+        assertEquals("C1", board()[4]);
+    }
+
+    @Test
     public void aBarrierStopsPiecesAndASixMustOpenOne() {
         restore("T10 C0 C0 C0", "T12 T12 C1 C1", "C2 C2 C2 C2", "C3 C3 C3 C3");
         assertEquals(0, last(roll(3), TurnPassed.class).getPlayer());

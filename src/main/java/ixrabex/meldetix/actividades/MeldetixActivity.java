@@ -1825,23 +1825,23 @@ public class MeldetixActivity extends Activity
 
             ImageView av1 = new ImageView(this), av2 = new ImageView(this);
             int id1 = 0, id2 = 0, comp = (e.getWinner() + 2) % 4;
-            // The team result counts as won if either partner is human. The dialog then shows
-            // seats 0 and 2; on a loss it shows seats 1 and 3.
+            // The team result counts as won if either partner is human. The dialog shows the
+            // winner and its partner either way.
             if (GameSettings.getInstance().isHuman(e.getWinner())
                     || GameSettings.getInstance().isHuman(comp)) {
-                id1 = getResources().getIdentifier(avatarNames[0]
+                id1 = getResources().getIdentifier(avatarNames[e.getWinner()]
                                 + "_orgullo", "drawable",
                         getPackageName());
-                id2 = getResources().getIdentifier(avatarNames[2]
+                id2 = getResources().getIdentifier(avatarNames[comp]
                                 + "_orgullo", "drawable",
                         getPackageName());
 
                 msg = getResources().getString(R.string.mensaje_ganar_eq);
                 won = true;
             } else {
-                id1 = getResources().getIdentifier(avatarNames[1] + "_bufa",
+                id1 = getResources().getIdentifier(avatarNames[e.getWinner()] + "_bufa",
                         "drawable", getPackageName());
-                id2 = getResources().getIdentifier(avatarNames[3] + "_bufa",
+                id2 = getResources().getIdentifier(avatarNames[comp] + "_bufa",
                         "drawable", getPackageName());
 
                 msg = getResources().getString(R.string.mensaje_perder);
@@ -2020,7 +2020,7 @@ public class MeldetixActivity extends Activity
 
     private void onConfigCancel(DialogInterface d) {
         paused = false;
-        configOpen = true;
+        configOpen = false;
     }
 
     private void showConfigDialog(View v) {
@@ -2062,7 +2062,7 @@ public class MeldetixActivity extends Activity
 
     private void onQuitNo(DialogInterface dialog, int whichButton) {
         paused = false;
-        configOpen = true;
+        configOpen = false;
     }
 
     private void onQuitConfirm(DialogInterface dialog, int whichButton) {
@@ -2087,7 +2087,7 @@ public class MeldetixActivity extends Activity
 
     private void onQuitCancel(DialogInterface d) {
         paused = false;
-        configOpen = true;
+        configOpen = false;
     }
 
     private void computeProgress() {

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.media.SoundPool;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -215,6 +216,27 @@ public class MeldetixActivityTest {
     }
 
     @Test
+    public void aCancelledDialogDoesNotFreezeTheGameOnceTheScreenIsBack() {
+        playFromConfig(1, false);
+        game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        leaveAndComeBack();
+
+        game.findViewById(R.id.boton_config).performClick();
+        dialog().cancel();
+        leaveAndComeBack();
+    }
+
+    /** The screen is stopped and started again; once what was under way ends, play goes on. */
+    private void leaveAndComeBack() {
+        ShadowLooper.idleMainLooper();
+        controller.pause().stop().restart().resume();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        String[][] before = positions();
+        runUntil(() -> !Arrays.deepEquals(before, positions()));
+    }
+
+    @Test
     public void aGamePlayedToTheEndShowsTheEndDialog() {
         // Every player is one step from its last piece reaching goal; it is a bot's turn.
         prefs("CabronSaveGameFILE").edit().putString("partida_grabada",
@@ -226,5 +248,23 @@ public class MeldetixActivityTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(game.isFinishing());
+    }
+
+    @Test
+    public void inTeamPlayTheEndDialogShowsTheWinningTeam() {
+        // Team play, seat 1 human; team 1 (seats 1 and 3) is one step from goal.
+        prefs("MeldetixConfigFILE").edit().putBoolean("modo_equipo", true).putBoolean("humano0", false)
+                .putBoolean("humano1", true).commit();
+        prefs("CabronSaveGameFILE").edit().putString("partida_grabada",
+                "C0\nC0\nC0\nC0\nF1\nF1\nF1\nP16\nC2\nC2\nC2\nC2\nF3\nF3\nF3\nF3\n\n\n\n\nN\nN\nN\nN\n1").commit();
+        open(new Intent(RuntimeEnvironment.getApplication(), MeldetixActivity.class));
+        runUntil(() -> dialog() != null);
+        ViewGroup pictures = (ViewGroup) shadowOf(dialog()).getView();
+        String[] shown = new String[2];
+        for (int i = 0; i < 2; i++) {
+            int id = shadowOf(((ImageView) pictures.getChildAt(i)).getDrawable()).getCreatedFromResId();
+            shown[i] = game.getResources().getResourceEntryName(id);
+        }
+        assertArrayEquals(new String[]{"jero_orgullo", "manolito_orgullo"}, shown);
     }
 }
