@@ -55,4 +55,8 @@ public final class EmptyCoroutineContext implements g_2,
     }
 
     private EmptyCoroutineContext() {}
+
+    private Object readResolve() {
+        return INSTANCE;
+    }
 }

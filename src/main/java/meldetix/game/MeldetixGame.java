@@ -346,6 +346,8 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
             // put.
             if (last != null && this.board[last.getPieceIndex()][last.getColumn()].contains("T"))
                 sendCapture(last.getPieceIndex(), last.getColumn(), 6);
+            // se recalculan las barreras
+            refreshUsableTokens();
             // After a third six the turn passes without a move for that roll.
             this.currentPlayer = nextPlayer(this.currentPlayer);
             startNewTurn();

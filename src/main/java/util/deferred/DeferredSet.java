@@ -60,7 +60,8 @@ class DeferredSet implements b_2 {
 
     @Override
     public Set get() {
-        if (resolved == null) {
+        // pending is dropped only once resolved is full, so a thread that sees it gone may read.
+        if (pending != null) {
             synchronized (this) {
                 if (resolved == null) {
                     resolved = Collections.newSetFromMap(new ConcurrentHashMap());

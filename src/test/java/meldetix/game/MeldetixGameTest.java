@@ -244,7 +244,7 @@ public class MeldetixGameTest {
 
     @Test
     public void aThirdSixSendsTheLastMovedPieceHome() {
-        restore("T20 T30 T40 C0", "C1 C1 C1 C1", "C2 C2 C2 C2", "C3 C3 C3 C3");
+        restore("T20 T30 T36 C0", "T33 C1 C1 C1", "C2 C2 C2 C2", "C3 C3 C3 C3");
         List<GameMessage> messages = choose(last(roll(6), MoveRequested.class), 0);
         assertEquals(0, last(messages, TurnStarted.class).getPlayer());
         choose(last(roll(6), MoveRequested.class), 1);
@@ -255,6 +255,8 @@ public class MeldetixGameTest {
         assertEquals(6, home.getCapturingPlayer());
         assertEquals("C0", board()[1]);
         assertEquals(1, last(messages, TurnStarted.class).getPlayer());
+        // The barrier that piece made on T36 went home with it.
+        assertEquals("T37", moveOf(last(roll(4), MoveRequested.class), 0).getTargetToken());
     }
 
     @Test

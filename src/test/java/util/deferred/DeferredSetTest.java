@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -36,5 +38,33 @@ public class DeferredSetTest {
         set.addDeferred(() -> "three");
         Set<?> all = set.get();
         assertEquals(new HashSet<>(Arrays.asList("one", "two", "three")), all);
+    }
+
+    @Test
+    public void aSecondGetWaitsForTheFirstToResolve() throws Exception {
+        CountDownLatch resolving = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        b_2 slow = () -> {
+            resolving.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return "slow";
+        };
+        DeferredSet set = DeferredSet.fromCollection(new HashSet<>(Arrays.asList(slow)));
+        new Thread(set::get).start();
+        resolving.await();
+
+        // The second get either waits for the first or has already returned what it saw.
+        FutureTask<Set<?>> second = new FutureTask<>(() -> new HashSet<>(set.get()));
+        Thread reader = new Thread(second);
+        reader.start();
+        while (!second.isDone() && reader.getState() != Thread.State.BLOCKED) {
+            Thread.yield();
+        }
+        release.countDown();
+        assertEquals(new HashSet<>(Arrays.asList("slow")), second.get());
     }
 }

@@ -356,6 +356,15 @@ public class MeldetixActivity extends Activity
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Pending steps and the loaded sounds go with the screen.
+        handler.removeCallbacksAndMessages(null);
+        if (soundPool != null)
+            soundPool.release();
+    }
+
     // ---------------------------------------------------------------------
     // Setup UI
     // ---------------------------------------------------------------------
@@ -522,6 +531,7 @@ public class MeldetixActivity extends Activity
             int idx = 0;
             for (int i = 0; i < 4; i++)
                 for (int a = 0; a < 4; a++) {
+                    tokenStacked[i][a] = !pieces[idx].contains("C") && countTokensAt(pieces[idx]) == 1;
                     if (pieces[idx].contains("C")) {
                         tokenViews[i][a].setX(homeXs[i][a]);
                         tokenViews[i][a].setY(homeYs[i][a]);
@@ -529,7 +539,7 @@ public class MeldetixActivity extends Activity
                         int[] pos = computeScreenPosition(
                                 i,
                                 pieces[idx],
-                                countTokensAt(pieces[idx]) == 1);
+                                tokenStacked[i][a]);
                         tokenViews[i][a].setX(pos[0]);
                         tokenViews[i][a].setY(pos[1]);
                     }

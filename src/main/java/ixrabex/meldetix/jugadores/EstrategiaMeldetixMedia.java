@@ -196,7 +196,8 @@ public class EstrategiaMeldetixMedia extends Estrategia {
 		// Compruebo que en cada iteracion no me quedo sin espacio
 		if (siguienteCasilla.equals("!")) return -1;
 		// Actuo recursivamente
-		return distanciaANueva(indice,siguienteCasilla,destino)+1;	
+		int resto = distanciaANueva(indice,siguienteCasilla,destino);
+		return resto == -1 ? -1 : resto+1;	
 	}
 	
 	// Dice cuantas fichas hay en una casilla
@@ -231,8 +232,8 @@ public class EstrategiaMeldetixMedia extends Estrategia {
 			int pasos = tirada;
 			if (tirada == 6 && this.cuentaFichasEnCasa[indice] == 0) pasos = 7;
 			// El 5 con fichas en casa se trata aparte
-			if (tirada == 5 && this.cuentaFichasEnCasa[indice] > 0 && this.enLinea(indice, "C" + this.casillasIniAbs[indice]) < 2) {
-				if (this.enTablero("C" + this.casillasIniAbs[indice]) == 2) resultado++;
+			if (tirada == 5 && this.cuentaFichasEnCasa[indice] > 0 && this.enLinea(indice, "T" + this.casillasIniAbs[indice]) < 2) {
+				if (this.enTablero("T" + this.casillasIniAbs[indice]) == 2) resultado++;
 			} else {
 				boolean alcanza = false;
 				for (int columna = 0; columna < 4; columna++) {
@@ -327,8 +328,10 @@ public class EstrategiaMeldetixMedia extends Estrategia {
 				boolean alcanza = false;
 				for (int columna = 0; columna < 4; columna++) {
 					if (this.nuevaCasilla(sobreFila, this.tablero[sobreFila][columna], pasos).equals(destino)) {
-						if (avance == 5 && this.cuentaFichasEnCasa[sobreFila] > 0) {
-							this.enLinea(sobreFila, "T" + this.casillasIniAbs[sobreFila]);
+						// Con un 5 y fichas en casa solo cuenta si su salida ya tiene dos fichas suyas
+						if (avance == 5 && this.cuentaFichasEnCasa[sobreFila] > 0
+								&& this.enLinea(sobreFila, "T" + this.casillasIniAbs[sobreFila]) < 2) {
+							continue;
 						}
 						// Con un 6 y un bloqueo que pueda avanzar, solo cuentan las fichas del bloqueo
 						if (avance != 6 || !this.canMoveBlockade(sobreFila) || this.bloqueada(this.tablero[sobreFila][columna])) {
@@ -497,8 +500,8 @@ public class EstrategiaMeldetixMedia extends Estrategia {
 				if (libre) {
 					puntuaciones[result.indexOf(movimiento)] -= puntuacionM1;
 				} else {
-					// Holds when exactly two of my tokens are in the final corridor.
-					if(this.cuentaFichasEnPar[indice]+this.cuentaFichasEnPar[indice] == 4) {
+					// Holds when all my tokens are in the final corridor or at goal.
+					if(this.cuentaFichasEnPar[indice]+this.cuentaFichasEnMeta[indice] == 4) {
 						puntuaciones[result.indexOf(movimiento)] += puntuacionM1;
 					} else if (battleMonsterFilo==true) {
 						puntuaciones[result.indexOf(movimiento)] += puntuacionCapture;

@@ -216,7 +216,8 @@ public class EstrategiaMeldetixPro extends Estrategia {
 			String sig = siguienteCasilla(row, casillaActual);
 			if(sig.equals("!"))
 				return -1;
-			return distanciaHasta(row, sig, casillaFinal) + 1; 
+			int resto = distanciaHasta(row, sig, casillaFinal);
+			return resto == -1 ? -1 : resto + 1; 
 		}
 	}
 	
@@ -292,10 +293,10 @@ public class EstrategiaMeldetixPro extends Estrategia {
 			else
 				avance = i;
 
-			// With a 5 and pieces at home, this die value is decided only by the "C"+exit count,
-			// and no landing check is done.
-			if (i == 5 && fichasEnCasa[row] > 0 && contarEnFila(row, "C"+salidas[row]) < 2) {
-				if (contarFichaTablero("C"+salidas[row]) == 2)
+			// With a 5 and pieces at home, this die value is decided only by the count on the exit
+			// square, and no landing check is done.
+			if (i == 5 && fichasEnCasa[row] > 0 && contarEnFila(row, "T"+salidas[row]) < 2) {
+				if (contarFichaTablero("T"+salidas[row]) == 2)
 					result++;
 			} else {
 				boolean hayAmenaza = false;
@@ -411,6 +412,7 @@ public class EstrategiaMeldetixPro extends Estrategia {
 							if(j==5 && fichasEnCasa[i]>0) { 
 								// Si sale de casa
 								int fichasEnRival = contarEnFila(i, "T"+salidas[i]);
+								if(fichasEnRival < 2) continue;
 							}
 
 							// Con el 6 y una pareja que puede abrirse solo cuentan las fichas bloqueadas
@@ -648,9 +650,9 @@ public class EstrategiaMeldetixPro extends Estrategia {
 							solofinal = false;
 						}
 					}
-					 if(solofinal && (fichasEnMeta[col] + fichasEnMeta[col]) < 4) {
+					 if(solofinal && (fichasEnMeta[col] + fichasLlegadas[col]) < 4) {
 						puntuaciones[moves.indexOf(m)] -= puntosMedio; 
-					} else if ((fichasEnMeta[col] + fichasEnMeta[col]) == 4) {
+					} else if ((fichasEnMeta[col] + fichasLlegadas[col]) == 4) {
 						puntuaciones[moves.indexOf(m)] += puntosMedio;  
 					} else {
 						if(haySuicidio) {
@@ -659,7 +661,7 @@ public class EstrategiaMeldetixPro extends Estrategia {
 							puntuaciones[moves.indexOf(m)] += puntosAlto;
 						} else {
 							// For example, a change of -2 adds 3, and a change of 1 adds 0.
-							puntuaciones[moves.indexOf(m)] -= 1-prioridadMeta;
+							puntuaciones[moves.indexOf(m)] += 1-prioridadMeta;
 						}
 					}
 				} else if (m.getToken().contains("P")) {

@@ -225,6 +225,10 @@ public class MeldetixActivityTest {
         game.findViewById(R.id.boton_config).performClick();
         dialog().cancel();
         leaveAndComeBack();
+
+        game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog().cancel();
+        leaveAndComeBack();
     }
 
     /** The screen is stopped and started again; once what was under way ends, play goes on. */
@@ -234,6 +238,20 @@ public class MeldetixActivityTest {
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         String[][] before = positions();
         runUntil(() -> !Arrays.deepEquals(before, positions()));
+    }
+
+    @Test
+    public void aResumedPairOpensLikeOneMadeInPlay() {
+        // Seat 0, the human, has two pieces on T10 and two at goal; it is its turn.
+        prefs("CabronSaveGameFILE").edit().putString("partida_grabada",
+                "T10\nT10\nF0\nF0\nC1\nC1\nC1\nC1\nC2\nC2\nC2\nC2\nC3\nC3\nC3\nC3\n\n\n\n\nN\nN\nN\nN\n0").commit();
+        open(new Intent(RuntimeEnvironment.getApplication(), MeldetixActivity.class));
+        ImageView[][] pieces = ReflectionHelpers.getField(game, "tokenViews");
+        float[] firstSpot = {pieces[0][0].getX(), pieces[0][0].getY()};
+        // The piece on the first spot leaves, and the one on the second moves into its place.
+        runUntil(() -> !"T10".equals(positions()[0][0]));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertArrayEquals(firstSpot, new float[]{pieces[0][1].getX(), pieces[0][1].getY()}, 0.5f);
     }
 
     @Test
