@@ -500,8 +500,8 @@ public class EstrategiaMeldetixMedia extends Estrategia {
 				if (libre) {
 					puntuaciones[result.indexOf(movimiento)] -= puntuacionM1;
 				} else {
-					// Holds when all my tokens are in the final corridor or at goal.
-					if(this.cuentaFichasEnPar[indice]+this.cuentaFichasEnMeta[indice] == 4) {
+					// Holds when exactly two of my tokens are in the final corridor.
+					if(this.cuentaFichasEnPar[indice]+this.cuentaFichasEnPar[indice] == 4) {
 						puntuaciones[result.indexOf(movimiento)] += puntuacionM1;
 					} else if (battleMonsterFilo==true) {
 						puntuaciones[result.indexOf(movimiento)] += puntuacionCapture;
