@@ -6,13 +6,13 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import m3.b_2;
+import com.google.firebase.inject.Provider;
 
 /**
  * Elements wait unresolved in pending until the first get(). After that, addDeferred resolves each
  * new element as soon as it is added.
  */
-class DeferredSet implements b_2 {
+class DeferredSet implements Provider {
 
     private volatile Set resolved;
     private volatile Set pending;
@@ -37,13 +37,13 @@ class DeferredSet implements b_2 {
     private synchronized void resolvePending() {
         Iterator it = this.pending.iterator();
         while (it.hasNext()) {
-            b_2 elem = (b_2) it.next();
+            Provider elem = (Provider) it.next();
             this.resolved.add(elem.get());
         }
         this.pending = null;
     }
 
-    synchronized void addDeferred(b_2 elem) {
+    synchronized void addDeferred(Provider elem) {
         Set coll;
         Object value;
 

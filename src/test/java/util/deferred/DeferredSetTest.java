@@ -11,18 +11,18 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-import m3.b_2;
+import com.google.firebase.inject.Provider;
 
 public class DeferredSetTest {
 
     @Test
     public void elementsResolveOnTheFirstGetAndOnAddAfterIt() {
         AtomicInteger resolved = new AtomicInteger();
-        b_2 one = () -> {
+        Provider one = () -> {
             resolved.incrementAndGet();
             return "one";
         };
-        b_2 two = () -> {
+        Provider two = () -> {
             resolved.incrementAndGet();
             return "two";
         };
@@ -44,7 +44,7 @@ public class DeferredSetTest {
     public void aSecondGetWaitsForTheFirstToResolve() throws Exception {
         CountDownLatch resolving = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
-        b_2 slow = () -> {
+        Provider slow = () -> {
             resolving.countDown();
             try {
                 release.await();
