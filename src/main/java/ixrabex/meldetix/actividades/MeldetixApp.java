@@ -1,11 +1,11 @@
 package ixrabex.meldetix.actividades;
 
-import d0.b_2;
+import android.app.Application;
 
 /**
  * Adds no startup work beyond super.onCreate.
  */
-public class MeldetixApp extends b_2 {
+public class MeldetixApp extends Application {
 
     @Override
     public void onCreate() {
