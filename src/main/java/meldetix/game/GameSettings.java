@@ -31,9 +31,9 @@ public class GameSettings {
 
     private int color = 0;
 
-    private int startSeat = 0;
+    private int startSetup = 0;
 
-    private boolean teamMode = true;
+    private boolean individual = true;
 
     private boolean diceStop = false;
 
@@ -60,8 +60,8 @@ public class GameSettings {
         return this.humanFlags[seat];
     }
 
-    public boolean isTeamMode() {
-        return this.teamMode;
+    public boolean isIndividual() {
+        return this.individual;
     }
 
     public int getColor() {
@@ -76,8 +76,8 @@ public class GameSettings {
         return this.strategies[seat];
     }
 
-    public int getStartSeat() {
-        return this.startSeat;
+    public int getStartSetup() {
+        return this.startSetup;
     }
 
     public String getPlayerName(int seat) {
@@ -103,7 +103,7 @@ public class GameSettings {
     public GameSettings(Context context) {
 
         Resources gameResources = context.getResources();
-        SharedPreferences settings = context.getSharedPreferences("MeldetixConfigFILE", 0);
+        SharedPreferences settings = context.getSharedPreferences("MeldetixConfigFILE", Context.MODE_PRIVATE);
 
 
         String[] names = context.getResources().getStringArray(R.array.jugadores_ini);
@@ -132,11 +132,11 @@ public class GameSettings {
 
         this.color = settings.getInt("color", this.color);
 
-        this.startSeat = settings.getInt("inicio", this.startSeat);
+        this.startSetup = settings.getInt("inicio", this.startSetup);
 
-        // Stored inverted: "modo_equipo" true turns team mode off. The default !teamMode keeps the
-        // current value when the key is missing.
-        this.teamMode = !settings.getBoolean("modo_equipo", !this.teamMode);
+        // "modo_equipo" (play in pairs) is the opposite of individual. The default !individual keeps
+        // the current value when the key is missing.
+        this.individual = !settings.getBoolean("modo_equipo", !this.individual);
 
         this.diceStop = settings.getBoolean("parar_dado", this.diceStop);
 

@@ -54,7 +54,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
     /**
      * si es false, el jugador con sus cuatro fichas en meta juega con las de su compañero
      */
-    private boolean humanControlled;
+    private boolean individual;
     /**
      * casillas de salida de los jugadores
      */
@@ -62,7 +62,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
     /**
      * jugadores a los que, tras su jugada, se les pide un movimiento de 5
      */
-    private boolean skipFlags[];
+    private boolean pendingFives[];
     /**
      * casillas de entrada al pasillo final de los jugadores
      */
@@ -74,24 +74,24 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
     /**
      * posiciones ocupadas por dos fichas del mismo jugador (barreras)
      */
-    private List usableTokens;
+    private List barriers;
     /**
      * fila y columna de la ficha ajena que ocupa la casilla de salida de cada jugador
      */
-    private String teamMates[];
+    private String startOccupants[];
 
 
     /**
      * Constructor del juego.
      *
-     * @param humanControlled si es false, el jugador con sus cuatro fichas en meta juega con las de su compañero
+     * @param individual si es false, el jugador con sus cuatro fichas en meta juega con las de su compañero
      */
 
-    public MeldetixGame(boolean humanControlled) {
-        this.humanControlled = humanControlled;
-        // Board cells and teamMates stay null until startNewGame or restoreState fills them.
-        // teamMates must then hold "" rather than null, because onMoveMade calls equals on every
-        // entry.
+    public MeldetixGame(boolean individual) {
+        this.individual = individual;
+        // Board cells and startOccupants stay null until startNewGame or restoreState fills them.
+        // startOccupants must then hold "" rather than null, because onMoveMade calls equals on
+        // every entry.
         initBoard();
     }
 
@@ -107,10 +107,10 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
         this.board = new String[4][4];
 
         // lista de barreras
-        this.usableTokens = new ArrayList();
+        this.barriers = new ArrayList();
 
         // movimiento de 5 pendiente
-        this.skipFlags = new boolean[4];
+        this.pendingFives = new boolean[4];
 
         // casillas de salida
         this.startCells = new int[4];
@@ -121,7 +121,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
         this.startCells[3] = 55;
 
         // fichas ajenas en las casillas de salida
-        this.teamMates = new String[4];
+        this.startOccupants = new String[4];
 
         // casillas de entrada al pasillo final
         this.goalCells = new int[4];
@@ -154,9 +154,9 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
      * Método invocado cuando un jugador tiene sus cuatro fichas en meta
      */
 
-    private void sendEnterRequest(int playerIndex) {
+    private void sendPlayerFinished(int playerIndex) {
         try {
-            if (humanControlled)
+            if (individual)
                 outbox.put(new DiceRoll(playerIndex));
             else {
                 // compañero del jugador
@@ -177,7 +177,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
         } catch (InterruptedException e) {
             // The queue is unbounded, so put fails only on interrupt, and the whole request is
             // then repeated.
-            sendEnterRequest(playerIndex);
+            sendPlayerFinished(playerIndex);
         }
     }
 
@@ -208,11 +208,11 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
      * Método para recalcular las barreras del tablero
      */
 
-    private void refreshUsableTokens() {
+    private void refreshBarriers() {
         String token;
 
         // se eliminan las barreras anteriores
-        this.usableTokens.clear();
+        this.barriers.clear();
 
         // bucles por cada jugador (fila) y cada una de sus fichas (columna)
         for (int row = 0; row < 4; row++) {
@@ -227,7 +227,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
                     boolean unique = true;
                     // Both pieces of a pair reach this check, so the cell is listed once: two
                     // pieces of row 1 on T30 give one entry "T30".
-                    for (String old : (List<String>) this.usableTokens) {
+                    for (String old : (List<String>) this.barriers) {
                         if (old.equals(token)) {
                             unique = false;
                             break;
@@ -235,7 +235,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
                     }
 
                     if (unique) {
-                        this.usableTokens.add(token);
+                        this.barriers.add(token);
                     }
                 }
             }
@@ -281,37 +281,37 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
             this.turnState.addMove(move);
 
             // tablero
-            this.board[move.getPieceIndex()][move.getColumn()] = move.getTargetToken();
+            this.board[move.getPlayer()][move.getColumn()] = move.getTargetToken();
 
             // jugador y columna que mueve la ficha
-            String playerColumn = String.valueOf(move.getPieceIndex()) + move.getColumn();
+            String playerColumn = String.valueOf(move.getPlayer()) + move.getColumn();
 
             // fichas ajenas en las casillas de salida
-            forgetTeamMate(playerColumn);
+            forgetStartOccupant(playerColumn);
             for (int row = 0; row < 4; row++) {
                 // la ficha llega a la casilla de salida de otro jugador
-                if (move.getTargetToken().equals("T" + this.startCells[row]) && move.getPieceIndex() != row)
-                    this.teamMates[row] = playerColumn;
+                if (move.getTargetToken().equals("T" + this.startCells[row]) && move.getPlayer() != row)
+                    this.startOccupants[row] = playerColumn;
             }
 
             // se recalculan las barreras
-            this.refreshUsableTokens();
+            this.refreshBarriers();
 
             // Checks run in priority order: all four pieces at goal, a piece reaching goal (10
             // bonus), a capture (20 bonus), a pending 5, another roll, then the next player. When
-            // the fourth piece arrives, the enter request replaces the 10-cell bonus.
-            if (countToken("F" + move.getPieceIndex()) == 4)
+            // the fourth piece arrives, the finish message replaces the 10-cell bonus.
+            if (countToken("F" + move.getPlayer()) == 4)
                 // todas las fichas del jugador en meta
-                sendEnterRequest(move.getPieceIndex());
+                sendPlayerFinished(move.getPlayer());
             else if (move.getTargetToken().contains("F")) {
                 // ficha llegada a meta
                 sendPieceOut(move);
-            } else if (move.isResolved()) {
+            } else if (move.isCapture()) {
                 // captura
                 applyBonusMove(move);
-            } else if (this.skipFlags[move.getPieceIndex()]) {
+            } else if (this.pendingFives[move.getPlayer()]) {
                 // movimiento de 5 pendiente para el jugador
-                this.skipFlags[move.getPieceIndex()] = false;
+                this.pendingFives[move.getPlayer()] = false;
                 // Like the 10 and 20 bonuses, this adds no roll. After the chosen move,
                 // isExtraRoll again reads the last real roll, so a 6 followed by a bonus still
                 // earns a roll.
@@ -341,13 +341,13 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
         this.turnState.addRoll(value);
         if (this.turnState.isTripleSix()) {
             // passTurn stores null moves, hence the null check.
-            Move last = (Move) this.turnState.getPendingMoves().get(this.turnState.getPendingMoves().size() - 1);
+            Move last = (Move) this.turnState.getMoves().get(this.turnState.getMoves().size() - 1);
             // The piece goes home only from the track; a piece in the corridor or at goal stays
             // put.
-            if (last != null && this.board[last.getPieceIndex()][last.getColumn()].contains("T"))
-                sendCapture(last.getPieceIndex(), last.getColumn(), 6);
+            if (last != null && this.board[last.getPlayer()][last.getColumn()].contains("T"))
+                sendCapture(last.getPlayer(), last.getColumn(), 6);
             // se recalculan las barreras
-            refreshUsableTokens();
+            refreshBarriers();
             // After a third six the turn passes without a move for that roll.
             this.currentPlayer = nextPlayer(this.currentPlayer);
             startNewTurn();
@@ -361,10 +361,10 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
 
     private void applyBonusMove(Move move) {
         // se envía a casa la ficha capturada
-        sendCapture(move.getTargetRow(), move.getTargetColumn(), move.getPieceIndex());
+        sendCapture(move.getCapturedRow(), move.getCapturedColumn(), move.getPlayer());
 
         // se recalculan las barreras
-        refreshUsableTokens();
+        refreshBarriers();
 
         // se solicita el movimiento de bonus
         requestMoves(20);
@@ -377,7 +377,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
      */
 
     private void requestMoves(int steps) {
-        // When humanControlled is false and all four own pieces are at goal, moves are built for
+        // When individual is false and all four own pieces are at goal, moves are built for
         // the partner's pieces.
         Player currentPlayer = getActingPlayer();
 
@@ -401,7 +401,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
             // With a 6, if any piece standing on a barrier cell can move, only those moves are
             // offered.
             for (int column = 0; column < 4; column++) {
-                if (isUsableAt(currentPlayer, column)) {
+                if (isInBarrier(currentPlayer, column)) {
                     move = buildMove(currentPlayer, column, steps);
                     if (move != null)
                         allMoves.add(move);
@@ -423,7 +423,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
             Player player = this.currentPlayer;
             // The seated player chooses even when the pieces belong to the partner, so both
             // indices are passed, along with the rolls so far.
-            player.chooseMove(this, allMoves, this.board, this.players.indexOf(player), this.players.indexOf(currentPlayer), this.turnState.getRollCount(), humanControlled);
+            player.chooseMove(this, allMoves, this.board, this.players.indexOf(player), this.players.indexOf(currentPlayer), this.turnState.getRollCount(), individual);
         } else
             // jugador PASA
             passTurn();
@@ -433,7 +433,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
      * Devuelve el jugador cuyas fichas se mueven
      */
     private Player getActingPlayer() {
-        if (humanControlled)
+        if (individual)
             return currentPlayer;
         else if (countToken("F" + players.indexOf(currentPlayer)) == 4)
             // todas sus fichas en meta: se juega con las del compañero
@@ -459,19 +459,19 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
         String token = this.board[playerIndex][column];
 
         // fichas en casa
-        int afTokens = this.countTokenOf(currentPlayer, "C" + playerIndex);
+        int tokensAtHome = this.countTokenOf(currentPlayer, "C" + playerIndex);
         // True when no piece is at home: then a 6 counts as 7, and a 5 need not be used to leave
         // home.
-        boolean fxCaptures = afTokens == 0;
+        boolean noneAtHome = tokensAtHome == 0;
 
         // barrera propia en la casilla de salida
-        int blockedTokens = this.countTokenOf(currentPlayer, "T" + this.startCells[playerIndex]);
+        int ownOnStart = this.countTokenOf(currentPlayer, "T" + this.startCells[playerIndex]);
         // Two own pieces on the start cell stop any piece leaving home.
-        boolean fxBlocks = blockedTokens == 2;
+        boolean startBlocked = ownOnStart == 2;
 
         if (token.contains("C")) {
             // ficha en casa: sale con un 5
-            if (steps == 5 && !fxBlocks) {
+            if (steps == 5 && !startBlocked) {
                 // Leaving home lands directly on the start cell, and resolveMove decides whether
                 // that captures.
                 Move move = new Move(playerIndex, column, token, "T" + this.startCells[playerIndex], 2);
@@ -482,16 +482,16 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
         } else if (!token.contains("F")) {
             // A 5 must bring a piece out whenever one is at home and the start cell is open, so no
             // other piece gets a move.
-            if (steps == 5 && !fxCaptures && !fxBlocks)
+            if (steps == 5 && !noneAtHome && !startBlocked)
                 // con un 5 hay que sacar ficha de casa
                 return null;
             else {
-                if (steps == 6 && fxCaptures)
+                if (steps == 6 && noneAtHome)
                     // sin fichas en casa el 6 cuenta como 7
                     steps = 7;
 
                 // recorrido
-                boolean expired = false;
+                boolean blocked = false;
                 String destination = token;
 
                 // Counts must be exact: from P15 with 3 steps the path is P16, F1, then "!", so
@@ -501,7 +501,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
 
                     if (destination.equals("!")) {
                         // se sobrepasa la meta
-                        expired = true;
+                        blocked = true;
                         break;
                     } else {
 
@@ -509,15 +509,15 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
                         // may instead not already hold two pieces, except at goal.
                         if (counter != steps - 1) {
                             // no se puede atravesar una barrera
-                            for (String bad : (List<String>) usableTokens) {
+                            for (String bad : (List<String>) barriers) {
                                 if (destination.equals(bad)) {
-                                    expired = true;
+                                    blocked = true;
                                     break;
                                 }
                             }
                         } else if (!destination.contains("F") && countToken(destination) == 2) {
                             // casilla destino ocupada por dos fichas
-                            expired = true;
+                            blocked = true;
                             break;
                         }
                     }
@@ -525,7 +525,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
 
 
                 // movimiento válido
-                if (!expired) {
+                if (!blocked) {
                     Move move = new Move(playerIndex, column, token, computeTarget(currentPlayer, column, steps), steps);
                     this.resolveMove(move);
                     return move;
@@ -642,18 +642,19 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
      *
      * @param targetRow    fila del tablero de la ficha
      * @param targetColumn columna del tablero de la ficha
+     * @param capturer     jugador que captura, o 6 si la ficha vuelve a casa por el tercer seis
      */
 
-    private void sendCapture(int targetRow, int targetColumn, int steps) {
+    private void sendCapture(int targetRow, int targetColumn, int capturer) {
         try {
             // se envía el mensaje de captura y se ejecuta en el tablero
-            outbox.put(new CaptureMessage(targetRow, targetColumn, steps));
+            outbox.put(new CaptureMessage(targetRow, targetColumn, capturer));
             // The home token is C plus the captured piece's own row.
             board[targetRow][targetColumn] = "C" + targetRow;
-            forgetTeamMate(targetRow + String.valueOf(targetColumn));
+            forgetStartOccupant(targetRow + String.valueOf(targetColumn));
 
         } catch (InterruptedException e) {
-            sendCapture(targetRow, targetColumn, steps);
+            sendCapture(targetRow, targetColumn, capturer);
         }
     }
 
@@ -664,20 +665,20 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
      * @param playerColumn the piece as <row><column>
      */
 
-    private void forgetTeamMate(String playerColumn) {
+    private void forgetStartOccupant(String playerColumn) {
         for (int row = 0; row < 4; row++)
             // la ficha que ocupaba la salida se ha movido
-            if (this.teamMates[row].equals(playerColumn)) {
-                String teammate = "";
+            if (this.startOccupants[row].equals(playerColumn)) {
+                String occupant = "";
                 for (int compi = 0; compi < 4; compi++)
                     for (int column = 0; column < 4; column++) {
                         if (row != compi && this.board[compi][column].equals("T" + this.startCells[row]))
-                            teammate = compi + String.valueOf(column);
+                            occupant = compi + String.valueOf(column);
                     }
 
                 // Entries have the form <row><column>, for example "23" for row 2, column 3;
                 // resolveMove splits them at the first character.
-                this.teamMates[row] = teammate;
+                this.startOccupants[row] = occupant;
             }
     }
 
@@ -699,7 +700,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
 
     private void sendPieceOut(Move move) {
         try {
-            outbox.put(new PieceOut(move.getPieceIndex()));
+            outbox.put(new PieceOut(move.getPlayer()));
             requestMoves(10);
 
         } catch (InterruptedException e) {
@@ -709,30 +710,30 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
 
     private void resolveMove(Move move) {
         // jugador activo y casilla destino
-        int fila = move.getPieceIndex();
+        int fila = move.getPlayer();
         String token = move.getTargetToken();
 
         // This counts the board before the move is applied. Two pieces on one's own start cell, at
         // most one of them own (buildMove refuses two), means the foreign occupant recorded in
-        // teamMates is captured.
+        // startOccupants is captured.
         if (token.equals("T" + startCells[fila]) && countToken(token) == 2)
             // salida ocupada: se captura la ficha ajena que la ocupa
-            move.setTarget(Integer.parseInt(this.teamMates[fila].substring(0, 1)), Integer.parseInt(this.teamMates[fila].substring(1)));
+            move.setCaptured(Integer.parseInt(this.startOccupants[fila].substring(0, 1)), Integer.parseInt(this.startOccupants[fila].substring(1)));
         else if (!isSafeToken(token) && countToken(token) == 1 && countTokenOf((Player) players.get(fila), token) == 0) {
             // captura de una ficha ajena en casilla no segura
-            int gFila = -1, gColumn = -1;
+            int capturedRow = -1, capturedColumn = -1;
             // Exactly one piece stands on this cell here, so the scan finds that piece.
             for (int x = 0; x < 4; x++) {
                 for (int y = 0; y < 4; y++) {
                     // se identifica la ficha que está en la casilla
                     if (this.board[x][y].equals(token)) {
-                        gFila = x;
-                        gColumn = y;
+                        capturedRow = x;
+                        capturedColumn = y;
                     }
                 }
             }
 
-            move.setTarget(gFila, gColumn);
+            move.setCaptured(capturedRow, capturedColumn);
         }
     }
 
@@ -755,11 +756,11 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
      * @param column        columna de la ficha
      */
 
-    private boolean isUsableAt(Player currentPlayer, int column) {
+    private boolean isInBarrier(Player currentPlayer, int column) {
         int playerIndex = this.players.indexOf(currentPlayer);
 
         String token = this.board[playerIndex][column];
-        for (String old : (List<String>) this.usableTokens) {
+        for (String old : (List<String>) this.barriers) {
             if (token.equals(old))
                 return true;
         }
@@ -802,30 +803,30 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
     public String saveState() {
         // Layout: 16 board tokens, 4 start-cell entries, 4 S/N flags, then the current player
         // index, 25 lines in all, read back in the same order by restoreState.
-        StringBuilder those = new StringBuilder();
+        StringBuilder state = new StringBuilder();
 
         for (int x = 0; x < 4; x++) {
             for (int y = 0; y < 4; y++) {
-                those.append(board[x][y]);
-                those.append("\n");
+                state.append(board[x][y]);
+                state.append("\n");
             }
         }
 
         for (int i = 0; i < 4; i++) {
             // An empty entry leaves an empty line, and split keeps it because the turn index
             // always follows.
-            those.append(teamMates[i]);
-            those.append("\n");
+            state.append(startOccupants[i]);
+            state.append("\n");
         }
 
         for (int i = 0; i < 4; i++) {
-            those.append(this.skipFlags[i] ? "S\n" : "N\n");
+            state.append(this.pendingFives[i] ? "S\n" : "N\n");
         }
 
         // turno
-        those.append(players.indexOf(currentPlayer));
+        state.append(players.indexOf(currentPlayer));
 
-        return those.toString();
+        return state.toString();
     }
 
     /**
@@ -848,7 +849,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
             case 3: {
                 for (int x = 0; x < 4; x++) {
                     if (mode == 3)
-                        this.skipFlags[x] = true;
+                        this.pendingFives[x] = true;
                     for (int y = 0; y < 4; y++)
                         this.board[x][y] = "C" + x;
                 }
@@ -875,7 +876,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
 
         // sin fichas ajenas en las salidas
         for (int i = 0; i < 4; i++)
-            this.teamMates[i] = "";
+            this.startOccupants[i] = "";
 
         // se selecciona un turno al azar e iniciamos el juego
         int firstPlayer = new Random().nextInt(this.players.size());
@@ -898,41 +899,41 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
      * @see #saveState()
      */
 
-    public void restoreState(String those) {
+    public void restoreState(String state) {
         // This expects the 25-line layout of saveState. Barriers are not stored, so they are
         // rebuilt from the restored board before the turn starts.
-        String actions[] = those.split("\n");
-        int action = 0;
+        String lines[] = state.split("\n");
+        int line = 0;
 
         for (int x = 0; x < 4; x++) {
             for (int y = 0; y < 4; y++) {
-                this.board[x][y] = actions[action];
-                action++;
+                this.board[x][y] = lines[line];
+                line++;
             }
         }
 
         for (int i = 0; i < 4; i++) {
-            this.teamMates[i] = actions[action];
-            action++;
+            this.startOccupants[i] = lines[line];
+            line++;
         }
 
         for (int i = 0; i < 4; i++) {
-            this.skipFlags[i] = actions[action].equals("S");
-            action++;
+            this.pendingFives[i] = lines[line].equals("S");
+            line++;
         }
 
         // jugador en turno
-        this.currentPlayer = (Player) players.get(Integer.parseInt(actions[action]));
+        this.currentPlayer = (Player) players.get(Integer.parseInt(lines[line]));
 
         // se recalculan las barreras
-        this.refreshUsableTokens();
+        this.refreshBarriers();
 
         try {
             // se inicia el turno informando a los jugadores
-            outbox.put(new GameStarted(this.players, Integer.parseInt(actions[action])));
+            outbox.put(new GameStarted(this.players, Integer.parseInt(lines[line])));
             startNewTurn();
         } catch (InterruptedException e) {
-            restoreState(those);
+            restoreState(state);
         }
     }
 

@@ -9,7 +9,7 @@ public class Move {
     /**
      * índice del jugador que posee la ficha a mover
      */
-    private int pieceIndex;
+    private int player;
     /**
      * columna de la ficha dentro de la fila del jugador
      */
@@ -29,36 +29,36 @@ public class Move {
     /**
      * se indica true cuando el movimiento supone la captura de otra ficha
      */
-    private boolean resolved;
+    private boolean capture;
     /**
      * columna de la ficha capturada
      */
-    private int targetColumn;
+    private int capturedColumn;
     /**
      * fila de la ficha capturada
      */
-    private int targetRow;
+    private int capturedRow;
 
     /**
      * Constructor del movimiento.
      *
-     * @param pieceIndex  índice del jugador que realiza el movimiento
+     * @param player      índice del jugador que realiza el movimiento
      * @param column      columna de la ficha dentro de la fila del jugador
      * @param token       posición actual de la ficha
      * @param targetToken posición que alcanza la ficha
      * @param steps       casillas a avanzar
      */
 
-    public Move(int pieceIndex, int column, String token, String targetToken, int steps) {
-        this.pieceIndex = pieceIndex;
+    public Move(int player, int column, String token, String targetToken, int steps) {
+        this.player = player;
         this.column = column;
         this.token = token;
         this.targetToken = targetToken;
         this.steps = steps;
-        // No capture until setTarget runs, so -1 in both target fields means no captured piece.
-        this.resolved = false;
-        this.targetColumn = -1;
-        this.targetRow = -1;
+        // No capture until setCaptured runs, so -1 in both captured fields means no captured piece.
+        this.capture = false;
+        this.capturedColumn = -1;
+        this.capturedRow = -1;
     }
 
     /**
@@ -68,17 +68,17 @@ public class Move {
      * @param column columna del tablero de la ficha capturada
      */
 
-    public void setTarget(int row, int column) {
-        // resolved becomes true only here, so onMoveMade sends a piece home only for moves that
+    public void setCaptured(int row, int column) {
+        // capture becomes true only here, so onMoveMade sends a piece home only for moves that
         // passed through this call.
-        this.resolved = true;
-        this.targetColumn = column;
-        this.targetRow = row;
+        this.capture = true;
+        this.capturedColumn = column;
+        this.capturedRow = row;
     }
 
 
-    public boolean isResolved() {
-        return this.resolved;
+    public boolean isCapture() {
+        return this.capture;
     }
 
     /**
@@ -97,16 +97,16 @@ public class Move {
         return this.column;
     }
 
-    public int getTargetColumn() {
-        return this.targetColumn;
+    public int getCapturedColumn() {
+        return this.capturedColumn;
     }
 
-    public int getPieceIndex() {
-        return this.pieceIndex;
+    public int getPlayer() {
+        return this.player;
     }
 
-    public int getTargetRow() {
-        return this.targetRow;
+    public int getCapturedRow() {
+        return this.capturedRow;
     }
 
     public int getSteps() {

@@ -9,16 +9,16 @@ public class TurnState {
 
     private Player startPlayer;
     private List rolls;
-    private List pendingMoves;
+    private List moves;
 
     public TurnState(Player player) {
         this.startPlayer = player;
         this.rolls = new ArrayList();
-        this.pendingMoves = new ArrayList();
+        this.moves = new ArrayList();
     }
 
-    public List getPendingMoves() {
-        return pendingMoves;
+    public List getMoves() {
+        return moves;
     }
 
     public int getRollCount() {
@@ -26,7 +26,7 @@ public class TurnState {
     }
 
     public void addMove(Move move) {
-        this.pendingMoves.add(move);
+        this.moves.add(move);
     }
 
     public void addRoll(int pips) {

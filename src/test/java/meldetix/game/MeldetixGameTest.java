@@ -33,16 +33,17 @@ public class MeldetixGameTest {
     private JugadorHumano[] humans;
 
     /** Four human seats, the game restored from rows of tokens and the seat whose turn it is. */
-    private List<GameMessage> restore(boolean individual, String[] rows, String[] teamMates, String skips, int turn) {
+    private List<GameMessage> restore(boolean individual, String[] rows, String[] startOccupants,
+                                      String pendingFives, int turn) {
         StringBuilder state = new StringBuilder();
         for (String row : rows) {
             state.append(row.replace(' ', '\n')).append('\n');
         }
-        for (String teamMate : teamMates) {
-            state.append(teamMate).append('\n');
+        for (String occupant : startOccupants) {
+            state.append(occupant).append('\n');
         }
-        for (char skip : skips.toCharArray()) {
-            state.append(skip).append('\n');
+        for (char pendingFive : pendingFives.toCharArray()) {
+            state.append(pendingFive).append('\n');
         }
         return restore(individual, state.append(turn).toString());
     }
@@ -164,9 +165,9 @@ public class MeldetixGameTest {
         restore("T10 C0 C0 C0", "T13 C1 C1 C1", "C2 C2 C2 C2", "C3 C3 C3 C3");
         MoveRequested request = last(roll(3), MoveRequested.class);
         Move capture = moveOf(request, 0);
-        assertTrue(capture.isResolved());
-        assertEquals(1, capture.getTargetRow());
-        assertEquals(0, capture.getTargetColumn());
+        assertTrue(capture.isCapture());
+        assertEquals(1, capture.getCapturedRow());
+        assertEquals(0, capture.getCapturedColumn());
         List<GameMessage> messages = choose(request, 0);
         CaptureMessage captured = last(messages, CaptureMessage.class);
         assertEquals(1, captured.getCapturedPlayer());
@@ -178,7 +179,7 @@ public class MeldetixGameTest {
         // T11 is safe: both pieces share it.
         restore("T10 C0 C0 C0", "T11 C1 C1 C1", "C2 C2 C2 C2", "C3 C3 C3 C3");
         request = last(roll(1), MoveRequested.class);
-        assertFalse(moveOf(request, 0).isResolved());
+        assertFalse(moveOf(request, 0).isCapture());
         choose(request, 0);
         assertEquals("T11", board()[4]);
     }
@@ -306,7 +307,7 @@ public class MeldetixGameTest {
         rows[2] = "F2 F2 F2 P25";
         restore(false, rows, new String[]{"", "", "", ""}, "NNNN", 0);
         MoveRequested request = last(roll(2), MoveRequested.class);
-        assertEquals(2, request.getMoves().get(0).getPieceIndex());
+        assertEquals(2, request.getMoves().get(0).getPlayer());
         assertEquals(0, last(choose(request, 3), DiceRoll.class).getWinner());
 
         // Playing alone, the first player with four pieces at goal wins.

@@ -456,7 +456,7 @@ public class MeldetixActivity extends Activity
         speed = GameSettings.getInstance().getSpeed();
 
         soundEnabled = GameSettings.getInstance().isSoundOn();
-        individual = GameSettings.getInstance().isTeamMode();
+        individual = GameSettings.getInstance().isIndividual();
 
         ImageView logo = findViewById(R.id.logo);
         if (individual) {
@@ -474,7 +474,7 @@ public class MeldetixActivity extends Activity
         // Must precede createTokenViews, which reads pieceNames.
         applyColorTheme(GameSettings.getInstance().getColor());
 
-        createTokenViews(GameSettings.getInstance().getStartSeat());
+        createTokenViews(GameSettings.getInstance().getStartSetup());
 
         noMoveCounts = new int[4];
         avatarNames = new String[4];
@@ -547,7 +547,7 @@ public class MeldetixActivity extends Activity
                     idx++;
                 }
         } else {
-            game.startNewGame(GameSettings.getInstance().getStartSeat());
+            game.startNewGame(GameSettings.getInstance().getStartSetup());
         }
 
         // Loaded last. The loading chain ends by starting the event loop.
@@ -1245,7 +1245,7 @@ public class MeldetixActivity extends Activity
             // playerTurnPending is never set back to true here, so this hint appears once per
             // activity.
             if (playerTurnPending) {
-                showBubbleText(m.getPieceIndex(), getResources()
+                showBubbleText(m.getPlayer(), getResources()
                         .getString(R.string.bocadillo_mover_2));
                 playerTurnPending = false;
             }
@@ -1255,10 +1255,10 @@ public class MeldetixActivity extends Activity
             // Goal squares never stack. Otherwise a token takes the second spot when exactly one
             // token is already there and this is not a capture, or when two are there and the
             // move's other token is the stacked one.
-            boolean stack = m.getTargetToken().contains("F") ? false : count == 1 && !m.isResolved()
-                    || count == 2 && tokenStacked[m.getTargetRow()][m
-                    .getTargetColumn()];
-            int[] dest = computeScreenPosition(m.getPieceIndex(), m.getTargetToken(), stack);
+            boolean stack = m.getTargetToken().contains("F") ? false : count == 1 && !m.isCapture()
+                    || count == 2 && tokenStacked[m.getCapturedRow()][m
+                    .getCapturedColumn()];
+            int[] dest = computeScreenPosition(m.getPlayer(), m.getTargetToken(), stack);
             // Centres the larger target on the token's spot. Example: (45 - 90) / 2 = -22 px.
             dest[0] += (tokenSize - targetSize) / 2;
             dest[1] += (tokenSize - targetSize) / 2;
@@ -1556,23 +1556,23 @@ public class MeldetixActivity extends Activity
         currentState = m;
         Move m1 = m.getMoves().get(0);
         if (playerTurnPending) {
-            showBubbleText(m1.getPieceIndex(), getResources()
+            showBubbleText(m1.getPlayer(), getResources()
                     .getString(R.string.bocadillo_mover_1));
         }
         // Barrier hint: with 6 or 7, two own tokens on the origin, and home plus goal tokens not
         // equal to 2, the previous seat (p+3)%4 speaks.
         if ((m1.getSteps() == 6 || m1.getSteps() == 7)
-                && countTokensAtSquare(m1.getPieceIndex(), m1.getToken()) == 2
-                && countTokensAtSquare(m1.getPieceIndex(), "C" + m1.getPieceIndex())
-                + countTokensAtSquare(m1.getPieceIndex(), "F" + m1.getPieceIndex()) != 2)
-            showBubbleText((m1.getPieceIndex() + 3) % 4,
+                && countTokensAtSquare(m1.getPlayer(), m1.getToken()) == 2
+                && countTokensAtSquare(m1.getPlayer(), "C" + m1.getPlayer())
+                + countTokensAtSquare(m1.getPlayer(), "F" + m1.getPlayer()) != 2)
+            showBubbleText((m1.getPlayer() + 3) % 4,
                     getResources().getString(R.string.bocadillo_abrir_barrera));
 
         // Shadows go on all four of the mover's tokens; focusPiece removes them from the tokens
         // that can move.
         for (int f = 0; f < 4; f++) {
-            shadowViews[f].setX(tokenViews[m1.getPieceIndex()][f].getX());
-            shadowViews[f].setY(tokenViews[m1.getPieceIndex()][f].getY());
+            shadowViews[f].setX(tokenViews[m1.getPlayer()][f].getX());
+            shadowViews[f].setY(tokenViews[m1.getPlayer()][f].getY());
             shadowViews[f].setVisibility(View.VISIBLE);
         }
 
@@ -1588,9 +1588,9 @@ public class MeldetixActivity extends Activity
                 .setImageResource(getResources().getIdentifier("focus_on",
                         "drawable", getPackageName()));
         // Centres the focus ring on the token. Example: 45 - (90-45)/2 = shift of -22 px.
-        int x = (int) tokenViews[d.getPieceIndex()][d.getColumn()].getX()
+        int x = (int) tokenViews[d.getPlayer()][d.getColumn()].getX()
                 - (focusSize - tokenSize) / 2;
-        int y = (int) tokenViews[d.getPieceIndex()][d.getColumn()].getY()
+        int y = (int) tokenViews[d.getPlayer()][d.getColumn()].getY()
                 - (focusSize - tokenSize) / 2;
         focusViews[d.getColumn()].setX(x);
         focusViews[d.getColumn()].setY(y);
@@ -1624,15 +1624,15 @@ public class MeldetixActivity extends Activity
     private void onMoveEvent(MoveMade m) {
 
         Move me1 = m.getMove();
-        noMoveCounts[me1.getPieceIndex()] = 0;
+        noMoveCounts[me1.getPlayer()] = 0;
 
         // Humans already got this hint in onMoveOptions, so here it is for AI moves only.
-        if (!GameSettings.getInstance().isHuman(me1.getPieceIndex())
+        if (!GameSettings.getInstance().isHuman(me1.getPlayer())
                 && (me1.getSteps() == 6 || me1.getSteps() == 7)
-                && countTokensAtSquare(me1.getPieceIndex(), me1.getToken()) == 2
-                && countTokensAtSquare(me1.getPieceIndex(), "C" + me1.getPieceIndex())
-                + countTokensAtSquare(me1.getPieceIndex(), "F" + me1.getPieceIndex()) != 2)
-            showBubbleText((me1.getPieceIndex() + 3) % 4,
+                && countTokensAtSquare(me1.getPlayer(), me1.getToken()) == 2
+                && countTokensAtSquare(me1.getPlayer(), "C" + me1.getPlayer())
+                + countTokensAtSquare(me1.getPlayer(), "F" + me1.getPlayer()) != 2)
+            showBubbleText((me1.getPlayer() + 3) % 4,
                     getResources().getString(R.string.bocadillo_abrir_barrera));
 
         if (me1.getToken().contains("C")) {
@@ -1641,7 +1641,7 @@ public class MeldetixActivity extends Activity
                 frases = getResources().getStringArray(R.array.frases_salir_deshonestas);
                 rewardEarned = false;
             }
-            showBubbleText(me1.getPieceIndex(),
+            showBubbleText(me1.getPlayer(),
                     frases[random.nextInt(frases.length)]);
         }
 
@@ -1649,13 +1649,13 @@ public class MeldetixActivity extends Activity
 
         // Same stacking rule as in showFocusOptions, applied to the actual move.
         boolean stack = m.getMove().getTargetToken().contains("F") ? false : count == 1
-                && !me1.isResolved() || count == 2 && tokenStacked[me1.getTargetRow()][me1
-                .getTargetColumn()];
+                && !me1.isCapture() || count == 2 && tokenStacked[me1.getCapturedRow()][me1
+                .getCapturedColumn()];
 
-        moveOtherTokens(me1.getPieceIndex(), me1.getColumn(), me1.getTargetToken(), me1.getSteps(), stack);
+        moveOtherTokens(me1.getPlayer(), me1.getColumn(), me1.getTargetToken(), me1.getSteps(), stack);
 
         // The capturer's animation starts when the token arrives, after steps*speed*3 ms.
-        if (me1.isResolved())
+        if (me1.isCapture())
             handler.postDelayed(() -> playEnterAnimation(me1), speed * (me1.getSteps() * 3L));
 
         // The next event waits 5*speed ms past the last step.
@@ -1665,22 +1665,22 @@ public class MeldetixActivity extends Activity
     private void playEnterAnimation(Move m) {
         // The old animation is stopped and cleared so getBackground below returns the new
         // drawable.
-        if (avatarAnimations[m.getPieceIndex()] != null) {
-            avatarAnimations[m.getPieceIndex()].stop();
-            avatarMarks[m.getPieceIndex()].setBackgroundResource(0);
+        if (avatarAnimations[m.getPlayer()] != null) {
+            avatarAnimations[m.getPlayer()].stop();
+            avatarMarks[m.getPlayer()].setBackgroundResource(0);
         }
-        int id = getResources().getIdentifier(avatarNames[m.getPieceIndex()] + "_come",
+        int id = getResources().getIdentifier(avatarNames[m.getPlayer()] + "_come",
                 "drawable", getPackageName());
-        avatarMarks[m.getPieceIndex()].setBackgroundResource(id);
+        avatarMarks[m.getPlayer()].setBackgroundResource(id);
         // The cast needs the "_come" drawable to be an animation.
-        avatarAnimations[m.getPieceIndex()] = (AnimationDrawable) avatarMarks[m.getPieceIndex()]
+        avatarAnimations[m.getPlayer()] = (AnimationDrawable) avatarMarks[m.getPlayer()]
                 .getBackground();
-        avatarAnimations[m.getPieceIndex()].start();
+        avatarAnimations[m.getPlayer()].start();
 
         String[] frases = getResources().getStringArray(R.array.frases_comer);
         int i = random.nextInt(frases.length);
 
-        showBubbleText(m.getPieceIndex(), frases[i]);
+        showBubbleText(m.getPlayer(), frases[i]);
     }
 
     private void resumeAfterMove() {

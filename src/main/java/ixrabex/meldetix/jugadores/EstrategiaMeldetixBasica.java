@@ -362,8 +362,8 @@ public class EstrategiaMeldetixBasica extends Estrategia {
 					- costeCasilla;
 			// DOS CRITERIO DE DECISION
 			// Si se come alguien, lo prefiero, aunque no sea lo mejor de mi
-			if (movimiento.isResolved()) {
-				if (movimiento.getTargetRow() == this.indiceCompaņero) {
+			if (movimiento.isCapture()) {
+				if (movimiento.getCapturedRow() == this.indiceCompaņero) {
 					puntuaciones[result.indexOf(movimiento)] += puntuacionMalComJug;
 				} else { // No es mi compaņero
 					// Con un 70% de probabilidad lo sumare

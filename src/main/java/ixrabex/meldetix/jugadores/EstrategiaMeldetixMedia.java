@@ -408,17 +408,17 @@ public class EstrategiaMeldetixMedia extends Estrategia {
 			puntuaciones[result.indexOf(movimiento)] += this.costeMovimientosFichas[movimiento.getColumn()] - costeCasilla;
 			// DOS CRITERIO DE DECISION
 			// Si se come alguien, lo prefiero, aunque no sea lo mejor de mi
-			if (movimiento.isResolved()) {
-				if (movimiento.getTargetRow()==this.indiceCompaņero) {
+			if (movimiento.isCapture()) {
+				if (movimiento.getCapturedRow()==this.indiceCompaņero) {
 					puntuaciones[result.indexOf(movimiento)] += this.puntuacionMalComJug;
 				} else { // No es mi compaņero
 					// Con un 90% de probabilidad lo sumare
 					if (new Random().nextInt(10)<9) {
 						puntuaciones[result.indexOf(movimiento)] += this.puntuacionCapture;
 						// Bonus extra segun el puesto del equipo capturado
-						if (rango(movimiento.getTargetRow())==1) {
+						if (rango(movimiento.getCapturedRow())==1) {
 							puntuaciones[result.indexOf(movimiento)] += puntuacionM1;
-						} else if (rango(movimiento.getTargetRow())==2) {
+						} else if (rango(movimiento.getCapturedRow())==2) {
 							puntuaciones[result.indexOf(movimiento)] += puntuacionM2;
 						}
 					}

@@ -518,9 +518,9 @@ public class EstrategiaMeldetixPro extends Estrategia {
 				if(presion>1 && presion == prioridades[m.getColumn()]) {
 					puntuaciones[moves.indexOf(m)] += 0.5f;
 				}
-				if(m.isResolved()) {
+				if(m.isCapture()) {
 					// Comerse una ficha es bueno
-					if(m.getTargetRow() == companero) {
+					if(m.getCapturedRow() == companero) {
 						String fin = "";
 						boolean faltaMin = true;
 						// fin keeps the result for the last piece that can still take a 20 bonus.
@@ -543,9 +543,9 @@ public class EstrategiaMeldetixPro extends Estrategia {
 					} else {
 						puntuaciones[moves.indexOf(m)] += puntosAlto;
 						// Extra según la posición en el ranking del rival comido (1 = menor puntuación)
-						if(posicionRanking(m.getTargetRow()) == 1) {
+						if(posicionRanking(m.getCapturedRow()) == 1) {
 							puntuaciones[moves.indexOf(m)] += puntosMedio;
-						} else if(posicionRanking(m.getTargetRow()) == 2) {
+						} else if(posicionRanking(m.getCapturedRow()) == 2) {
 							puntuaciones[moves.indexOf(m)] += puntosLeve;
 						}
 					}

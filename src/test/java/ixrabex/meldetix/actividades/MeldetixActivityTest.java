@@ -128,7 +128,7 @@ public class MeldetixActivityTest {
         }
         MoveRequested request = humanRequest();
         Move move = request.getMoves().get(0);
-        assertEquals(0, move.getPieceIndex());
+        assertEquals(0, move.getPlayer());
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, focus(move).getVisibility());
 
