@@ -12,7 +12,7 @@ import strategy.Estrategia;
 /*
  * Estrategia básica
  * Valora cada movimiento segun el riesgo de la casilla destino frente a la de origen.
- * Prefiere comer fichas de rivales (nunca las del compaņero) y entrar en meta.
+ * Prefiere comer fichas de rivales (nunca las del compañero) y entrar en meta.
  * Añade algo de azar y, ante empates, escoge al azar entre los mejores.
  */
 public class EstrategiaMeldetixBasica extends Estrategia {
@@ -30,8 +30,8 @@ public class EstrategiaMeldetixBasica extends Estrategia {
 	private int puntuacionBonus = 10;
 	private int puntuacionMalComJug = -10;
 	// Datos generales
-	private boolean primerTurno;
-	private int indiceCompaņero;
+	private boolean individual;
+	private int indiceCompañero;
 	// Puntuación de valores de movimientos
 	private int[] costeMovimientosFichas;
 	// Tablero de todos los jugadores
@@ -207,7 +207,7 @@ public class EstrategiaMeldetixBasica extends Estrategia {
 	// Funcion que valora el riesgo de una casilla destino
 	// Si es la salida de un rival con fichas en casa, vale 1 (2 si hay dos fichas)
 	// Si no esta bloqueada, vale 1 mas una por cada tirada con la que un rival
-	// (que no sea el compaņero) puede alcanzarla
+	// (que no sea el compañero) puede alcanzarla
 	private int valoraMovimiento(int indice, String destino) {
 		// variables
 		boolean enLaPeta = destino.contains("F");
@@ -240,9 +240,9 @@ public class EstrategiaMeldetixBasica extends Estrategia {
 			// Por cada tirada con la que me alcanzan, sumo una puntuacion.
 			for (int sobreFila = 0; sobreFila < 4; sobreFila++) {
 				int avance;
-				if (sobreFila == indice || sobreFila == this.indiceCompaņero) {
+				if (sobreFila == indice || sobreFila == this.indiceCompañero) {
 					continue;
-				} // Si no soy yo o mi compaņero
+				} // Si no soy yo o mi compañero
 				for (avance = 1; avance < 7; avance++) {
 					// Sin fichas en casa, el 6 cuenta como 7
 					int pasos = avance;
@@ -324,16 +324,16 @@ public class EstrategiaMeldetixBasica extends Estrategia {
 
 	@Override
 	public Move chooseMove(List result, String[][] tablero, int jugador,
-			int indice, int dado, boolean primero) {
+			int indice, int tiradas, boolean individual) {
 		// Inicializo variables generales
-		this.primerTurno = primero;
-		// On the first turn there is no partner: -1 matches no row, so the partner is scored as a
-		// rival and capturing it carries no penalty.
-		if (this.primerTurno) {
-			this.indiceCompaņero = -1;
+		this.individual = individual;
+		// In an individual game there is no partner: -1 matches no row, so the partner is scored
+		// as a rival and capturing it carries no penalty.
+		if (this.individual) {
+			this.indiceCompañero = -1;
 		} else {
 			// The partner sits opposite: player 3 pairs with 1.
-			this.indiceCompaņero = (jugador + 2) % 4;
+			this.indiceCompañero = (jugador + 2) % 4;
 		}
 		// Si solo hay un movimiento, lo tomo directamente
 		if (result.size() == 1) {
@@ -363,9 +363,9 @@ public class EstrategiaMeldetixBasica extends Estrategia {
 			// DOS CRITERIO DE DECISION
 			// Si se come alguien, lo prefiero, aunque no sea lo mejor de mi
 			if (movimiento.isCapture()) {
-				if (movimiento.getCapturedRow() == this.indiceCompaņero) {
+				if (movimiento.getCapturedRow() == this.indiceCompañero) {
 					puntuaciones[result.indexOf(movimiento)] += puntuacionMalComJug;
-				} else { // No es mi compaņero
+				} else { // No es mi compañero
 					// Con un 70% de probabilidad lo sumare
 					if (new Random().nextInt(10) < 7) {
 						puntuaciones[result.indexOf(movimiento)] += puntuacionBonus;

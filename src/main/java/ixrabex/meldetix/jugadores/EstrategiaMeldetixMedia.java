@@ -30,8 +30,8 @@ public class EstrategiaMeldetixMedia extends Estrategia {
 	 */
 	private int puntuacionEnTablero;
 	// Datos del turno
-	private boolean primerTurno;
-	private int indiceCompaņero; //-1 si no hay
+	private boolean individual;
+	private int indiceCompañero; //-1 si no hay
 	private List casillasBloqueo;
 
 	// Coste de movimiento de las fichas
@@ -223,7 +223,7 @@ public class EstrategiaMeldetixMedia extends Estrategia {
 	}
 	
 	// Cuenta las tiradas (1 a 6) con las que alguna ficha del indice puede
-	// caer sobre una ficha de un rival que no sea el compaņero
+	// caer sobre una ficha de un rival que no sea el compañero
 	private int ataque(int indice) {
 		int resultado = 0;
 		// Each roll adds at most one point however many tokens hit, so the result is 0 to 6.
@@ -241,7 +241,7 @@ public class EstrategiaMeldetixMedia extends Estrategia {
 					if (tirada != 6 || !this.canMoveBlockade(indice) || this.bloqueada(this.tablero[indice][columna])) {
 						String destino = this.nuevaCasilla(indice, this.tablero[indice][columna], pasos);
 						for (int fila = 0; fila < 4; fila++) {
-							if (fila != indice && fila != this.indiceCompaņero) {
+							if (fila != indice && fila != this.indiceCompañero) {
 								for (int ficha = 0; ficha < 4; ficha++) {
 									if (destino.equals(this.tablero[fila][ficha])) {
 										// alcanza stays true for this roll once any token lands on
@@ -294,7 +294,7 @@ public class EstrategiaMeldetixMedia extends Estrategia {
 	// Funcion que valora el riesgo de una casilla destino
 	// Si es la salida de un rival con fichas en casa, vale 1 (2 si hay dos fichas)
 	// Si no esta bloqueada, vale 1 mas una por cada tirada con la que un rival
-	// (que no sea el compaņero) puede alcanzarla
+	// (que no sea el compañero) puede alcanzarla
 	private int valoraMovimiento(int indice, String destino) {
 		// variables
 		boolean enLaPeta = destino.contains("F");
@@ -320,7 +320,7 @@ public class EstrategiaMeldetixMedia extends Estrategia {
 		puntuacion = 1;
 		// Por cada rival, sumo una puntuacion por cada tirada con la que me alcanza
 		for (int sobreFila = 0; sobreFila < 4; sobreFila++) {
-			if (sobreFila == indice || sobreFila == this.indiceCompaņero) continue; // Si no soy yo o mi compaņero
+			if (sobreFila == indice || sobreFila == this.indiceCompañero) continue; // Si no soy yo o mi compañero
 			for (int avance = 1; avance < 7; avance++) {
 				// Sin fichas en casa, el 6 cuenta como 7
 				int pasos = avance;
@@ -379,12 +379,12 @@ public class EstrategiaMeldetixMedia extends Estrategia {
 	// METODOS PUBLICOS
 	
 	@Override
-	public Move chooseMove(List result, String[][] tablero, int jugador, int indice, int tirada, boolean primero) {
+	public Move chooseMove(List result, String[][] tablero, int jugador, int indice, int tiradas, boolean individual) {
 		// Inicializo variables generales
-		this.primerTurno = primero;
-		// -1 on the first turn matches no row, so no one is spared as partner.
-		if (this.primerTurno) this.indiceCompaņero = -1;
-		else this.indiceCompaņero = (jugador+2)%4;
+		this.individual = individual;
+		// -1 in an individual game matches no row, so no one is spared as partner.
+		if (this.individual) this.indiceCompañero = -1;
+		else this.indiceCompañero = (jugador+2)%4;
 		// Si solo hay un movimiento, lo tomo directamente
 		if (result.size()==1) {
 			return (Move)result.get(0);
@@ -409,9 +409,9 @@ public class EstrategiaMeldetixMedia extends Estrategia {
 			// DOS CRITERIO DE DECISION
 			// Si se come alguien, lo prefiero, aunque no sea lo mejor de mi
 			if (movimiento.isCapture()) {
-				if (movimiento.getCapturedRow()==this.indiceCompaņero) {
+				if (movimiento.getCapturedRow()==this.indiceCompañero) {
 					puntuaciones[result.indexOf(movimiento)] += this.puntuacionMalComJug;
-				} else { // No es mi compaņero
+				} else { // No es mi compañero
 					// Con un 90% de probabilidad lo sumare
 					if (new Random().nextInt(10)<9) {
 						puntuaciones[result.indexOf(movimiento)] += this.puntuacionCapture;
@@ -460,9 +460,9 @@ public class EstrategiaMeldetixMedia extends Estrategia {
 							puntuaciones[result.indexOf(movimiento)] += 1.0F;
 						}
 					}
-					// Fichas del compaņero que estan hasta 7 pasos por detras del destino
-					if (indice!=this.indiceCompaņero && !this.primerTurno) {
-						int avance22 = this.distanciaANueva(this.indiceCompaņero, this.tablero[this.indiceCompaņero][columna55], movimiento.getTargetToken());
+					// Fichas del compañero que estan hasta 7 pasos por detras del destino
+					if (indice!=this.indiceCompañero && !this.individual) {
+						int avance22 = this.distanciaANueva(this.indiceCompañero, this.tablero[this.indiceCompañero][columna55], movimiento.getTargetToken());
 						if (avance22>0 && avance22<8) {
 							puntuaciones[result.indexOf(movimiento)] += 1.0F;
 						}
@@ -490,8 +490,8 @@ public class EstrategiaMeldetixMedia extends Estrategia {
 					String donde = this.nuevaCasilla(indice,this.tablero[indice][columna56],10);
 					if (columna56!=movimiento.getColumn() && donde.equals("!")!=true) {
 						libre = false;
-						// Una ficha sola de un rival a mi alcance que no es mia ni del compaņero
-						if (esSeguro(donde)==false && this.enTablero(donde)==1 && this.enLinea(indice,donde)==0 && this.indiceCompaņero!=-1 && this.enLinea(this.indiceCompaņero,donde)==0) {
+						// Una ficha sola de un rival a mi alcance que no es mia ni del compañero
+						if (esSeguro(donde)==false && this.enTablero(donde)==1 && this.enLinea(indice,donde)==0 && this.indiceCompañero!=-1 && this.enLinea(this.indiceCompañero,donde)==0) {
 							battleMonsterFilo = true;
 						}
 					}

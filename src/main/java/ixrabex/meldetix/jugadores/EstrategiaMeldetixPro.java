@@ -26,7 +26,7 @@ public class EstrategiaMeldetixPro extends Estrategia {
 	private int[] puntuacion;
 	private int valorActual;
 	private List rivalesPeligrosos;
-	private boolean dosJugadores;
+	private boolean individual;
 	private int companero;
 	private boolean companeroTerminado;
 	private boolean rivalTerminado;
@@ -176,8 +176,8 @@ public class EstrategiaMeldetixPro extends Estrategia {
 					}
 				}
 			}
-			// Finish flags are only set when there is a partner, meaning esDobles is false.
-			if(!dosJugadores && fichasLlegadas[i] == 4){
+			// Finish flags are only set when there is a partner, meaning individual is false.
+			if(!individual && fichasLlegadas[i] == 4){
 				if(i == row || i == (row +2) % 4)
 					companeroTerminado = true;
 				else
@@ -492,11 +492,11 @@ public class EstrategiaMeldetixPro extends Estrategia {
 	}
 	
 	@Override
-	public Move chooseMove(List moves, String[][] tablero, int row, int col, int token, boolean esDobles) {
-		this.dosJugadores = esDobles;
+	public Move chooseMove(List moves, String[][] tablero, int row, int col, int tiradas, boolean individual) {
+		this.individual = individual;
 		// Without a partner, companero is -1 and the partner checks are skipped. The partner comes
 		// from row, while this player's board row is col.
-		this.companero = esDobles ? -1 : (row+2)%4;
+		this.companero = individual ? -1 : (row+2)%4;
 		
 		Move move;
 		if(moves.size() == 1) {
@@ -576,7 +576,7 @@ public class EstrategiaMeldetixPro extends Estrategia {
 							if(casillasHasta > 0 && casillasHasta < 8)
 								puntuaciones[moves.indexOf(m)] -= 1;
 						}
-						if(col != companero && !dosJugadores) {
+						if(col != companero && !individual) {
 							int casillasHasta = distanciaHasta(companero, tablero[companero][j], m.getTargetToken());
 							if(casillasHasta > 0 && casillasHasta < 8)
 								puntuaciones[moves.indexOf(m)] -= 1;
@@ -605,7 +605,7 @@ public class EstrategiaMeldetixPro extends Estrategia {
 							if(casillasHasta > 0 && casillasHasta < 8)
 								puntuaciones[moves.indexOf(m)] += 1;
 						}
-						if(col != companero && !dosJugadores) {
+						if(col != companero && !individual) {
 							int casillasHasta = distanciaHasta(companero, tablero[companero][j], m.getTargetToken());
 							if(casillasHasta > 0 && casillasHasta < 8)
 								puntuaciones[moves.indexOf(m)] += 1;
@@ -724,8 +724,8 @@ public class EstrategiaMeldetixPro extends Estrategia {
 					puntuaciones[moves.indexOf(m)] += salvacion; 
 				}
 				
-				// Con token 2, avanzar 6 o 7 hasta el pasillo o la meta suma
-				if(token==2 && (m.getSteps() == 6 || m.getSteps() == 7)) {
+				// En la segunda tirada, avanzar 6 o 7 hasta el pasillo o la meta suma
+				if(tiradas==2 && (m.getSteps() == 6 || m.getSteps() == 7)) {
 					if(m.getTargetToken().contains("P")) {
 						puntuaciones[moves.indexOf(m)] += puntosMedio;
 					} else if(m.getTargetToken().contains("F")) {
