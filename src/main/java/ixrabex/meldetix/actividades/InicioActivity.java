@@ -633,7 +633,7 @@ public class InicioActivity extends Activity implements View.OnClickListener {
             AdRequest adRequest = new AdRequest.Builder().build();
             InterstitialAd.load(
                     this,
-                    (String)getResources().getText(R.string.ad_inicio_int_unit_id),
+                    getResources().getString(R.string.ad_inicio_int_unit_id),
                     adRequest,
                     new InterstitialAdLoadCallback() {
                         @Override

@@ -121,7 +121,7 @@ public class MeldetixActivity extends Activity
     /**
      * diceIndex is the small-dice slot of currentPlayer that receives the next roll.
      */
-    private int selectedPlayer, diceIndex = -1, diceRemaining, stopRollsLeft = 3;
+    private int selectedToken, diceIndex = -1, diceRemaining, stopRollsLeft = 3;
 
     // Interstitial ads
     private InterstitialAd interstitialAd;
@@ -153,14 +153,14 @@ public class MeldetixActivity extends Activity
 
     // Parámetros de config
     private boolean abandoned, paused = false, configOpen = false, soundEnabled,
-            individual, won, autoRoll, noAds = false, resumed, rewardEarned;
+            individual, won, diceStop, noAds = false, resumed, rewardEarned;
     private String savedGame;
     /**
      * adLimitMs: play time before an in-game interstitial (200000 ms, or 190000 after more than 50
      * sessions). pausedElapsed: time banked since the last ad.
      */
     private long adLimitMs = 200000, pausedElapsed = 0, proposalTimeMs;
-    private CheckBox autoRollBox, soundBox;
+    private CheckBox diceStopBox, soundBox;
     private SeekBar speedBar;
 
     // Juego
@@ -180,7 +180,7 @@ public class MeldetixActivity extends Activity
 
     private FirebaseAnalytics analytics;
     private Runnable showDiceRunnable;
-    private Runnable nextTurnRunnable;
+    private Runnable rollNextDieRunnable;
 
     // Sonidos
     private SoundPool soundPool;
@@ -207,7 +207,7 @@ public class MeldetixActivity extends Activity
         if (e != null) {
             // Unknown event types are skipped by recursing at once.
             if (e instanceof GameStarted)
-                onSkipped((GameStarted) e);
+                onGameStarted((GameStarted) e);
             else if (e instanceof TurnStarted)
                 onTurnStart((TurnStarted) e);
             else if (e instanceof MoveRequested)
@@ -219,9 +219,9 @@ public class MeldetixActivity extends Activity
             else if (e instanceof CaptureMessage)
                 onCaptured((CaptureMessage) e);
             else if (e instanceof PieceOut)
-                onWin((PieceOut) e);
+                onPieceAtGoal((PieceOut) e);
             else if (e instanceof ExitDenied)
-                showSkipMessage((ExitDenied) e);
+                showPartnerWait((ExitDenied) e);
             else if (e instanceof DiceRoll)
                 onGameEnd((DiceRoll) e);
             else
@@ -295,7 +295,7 @@ public class MeldetixActivity extends Activity
             if (!isFinishing() && !abandoned) {
                 paused = true;
                 configOpen = true;
-                String msg = (String) getResources().getText(R.string.really_quit);
+                String msg = getResources().getString(R.string.really_quit);
                 new AlertDialog.Builder(this)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.quit)
@@ -445,7 +445,7 @@ public class MeldetixActivity extends Activity
         cfgButton.setOnClickListener(this::showConfigDialog);
 
         showDiceRunnable = this::stepDiceRoll;
-        nextTurnRunnable = this::rollNextDie;
+        rollNextDieRunnable = this::rollNextDie;
     }
 
     private void setupGame() {
@@ -469,7 +469,7 @@ public class MeldetixActivity extends Activity
 
         game = new MeldetixGame(individual);
 
-        autoRoll = GameSettings.getInstance().isDiceStop();
+        diceStop = GameSettings.getInstance().isDiceStop();
 
         // Must precede createTokenViews, which reads pieceNames.
         applyColorTheme(GameSettings.getInstance().getColor());
@@ -624,7 +624,7 @@ public class MeldetixActivity extends Activity
         }
     }
 
-    private void createTokenViews(int testMode) {
+    private void createTokenViews(int startSetup) {
         tokenViews = new ImageView[4][4];
         tokenPositions = new String[4][4];
         tokenStacked = new boolean[4][4];
@@ -644,7 +644,7 @@ public class MeldetixActivity extends Activity
 
         // Setup 1 puts one token per player on its exit square; setup 2 puts two, with the second
         // marked stacked.
-        if (testMode == 1) {
+        if (startSetup == 1) {
             int[] pos = computeScreenPosition(0, "T4", false);
             tokenViews[0][0].setX(pos[0]);
             tokenViews[0][0].setY(pos[1]);
@@ -662,7 +662,7 @@ public class MeldetixActivity extends Activity
             tokenViews[3][0].setY(pos[1]);
             tokenPositions[3][0] = "T55";
         }
-        if (testMode == 2) {
+        if (startSetup == 2) {
             int[] pos = computeScreenPosition(0, "T4", false);
             tokenViews[0][0].setX(pos[0]);
             tokenViews[0][0].setY(pos[1]);
@@ -1129,7 +1129,7 @@ public class MeldetixActivity extends Activity
         }
 
         // The stop-the-dice hint is shown at most three times per activity.
-        if (GameSettings.getInstance().isHuman(t.getPlayer()) && stopRollsLeft > 0 && autoRoll) {
+        if (GameSettings.getInstance().isHuman(t.getPlayer()) && stopRollsLeft > 0 && diceStop) {
             showBubbleText(t.getPlayer(), getResources().getString(R.string.bocadillo_parar_dado));
             stopRollsLeft--;
         }
@@ -1189,10 +1189,10 @@ public class MeldetixActivity extends Activity
             }
         }
 
-        // With autoRoll the player can tap to stop the roll; otherwise the faces cycle on their
+        // With diceStop the player can tap to stop the roll; otherwise the faces cycle on their
         // own. Example: speed 50 → starts after 500 ms.
-        if (human && autoRoll) {
-            handler.postDelayed(nextTurnRunnable, speed * 10L);
+        if (human && diceStop) {
+            handler.postDelayed(rollNextDieRunnable, speed * 10L);
         } else {
             if (soundEnabled)
                 handler.postDelayed(this::playRandomSound, speed * 10L);
@@ -1211,7 +1211,7 @@ public class MeldetixActivity extends Activity
 
         // Tapping the board clears the selection, so the next tap on a token shows its target
         // again instead of moving it.
-        selectedPlayer = -1;
+        selectedToken = -1;
         targetView.setVisibility(View.INVISIBLE);
         targetView.setOnClickListener(null);
 
@@ -1240,8 +1240,8 @@ public class MeldetixActivity extends Activity
         }
         // The first tap on a token previews its destination with the target; a second tap on the
         // same token moves it.
-        if (selectedPlayer != m.getColumn()) {
-            selectedPlayer = m.getColumn();
+        if (selectedToken != m.getColumn()) {
+            selectedToken = m.getColumn();
             // playerTurnPending is never set back to true here, so this hint appears once per
             // activity.
             if (playerTurnPending) {
@@ -1429,7 +1429,7 @@ public class MeldetixActivity extends Activity
                 "drawable", getPackageName()));
         playSound(6);
         if (diceRemaining > 0)
-            handler.postDelayed(nextTurnRunnable, rollStepMs);
+            handler.postDelayed(rollNextDieRunnable, rollStepMs);
         else {
             // On the last face, the tap is disabled before the roll is recorded.
             boardLayout.setOnClickListener(null);
@@ -1457,22 +1457,22 @@ public class MeldetixActivity extends Activity
         handler.postDelayed(this::processNextEvent, speed * 3L);
     }
 
-    private void onSkipped(GameStarted e) {
+    private void onGameStarted(GameStarted e) {
 
         computeProgress();
         updateProgressBars();
         // The bubble waits speed*10 ms, but the next event waits a fixed 2 s.
-        handler.postDelayed(() -> showSkipBubble(e), speed * 2L * 5L);
+        handler.postDelayed(() -> showStartBubble(e), speed * 2L * 5L);
         handler.postDelayed(this::processNextEvent, 2_000);
     }
 
-    private void showSkipBubble(GameStarted e) {
+    private void showStartBubble(GameStarted e) {
         showBubbleText(e.getPlayer(), resumed
                 ? getResources().getString(R.string.bocadillo_volver)
                 : getResources().getString(R.string.bocadillo_salir));
     }
 
-    private void showSkipMessage(ExitDenied e) {
+    private void showPartnerWait(ExitDenied e) {
 
         playSound(12);
 
@@ -1496,7 +1496,7 @@ public class MeldetixActivity extends Activity
         processNextEvent();
     }
 
-    private void moveOtherTokens(int pl, int to, String target, int dice,
+    private void moveToken(int pl, int to, String target, int dice,
                                  boolean stacked) {
         // Three cases. Leaving home jumps straight to the exit square. Going home, after a
         // capture, animates straight to the home slot and ignores dice. Otherwise the token walks
@@ -1576,7 +1576,7 @@ public class MeldetixActivity extends Activity
             shadowViews[f].setVisibility(View.VISIBLE);
         }
 
-        selectedPlayer = -1;
+        selectedToken = -1;
         for (Move c : m.getMoves())
             focusPiece(c);
         boardLayout.setOnClickListener(v -> hideFocus(m, v));
@@ -1652,17 +1652,17 @@ public class MeldetixActivity extends Activity
                 && !me1.isCapture() || count == 2 && tokenStacked[me1.getCapturedRow()][me1
                 .getCapturedColumn()];
 
-        moveOtherTokens(me1.getPlayer(), me1.getColumn(), me1.getTargetToken(), me1.getSteps(), stack);
+        moveToken(me1.getPlayer(), me1.getColumn(), me1.getTargetToken(), me1.getSteps(), stack);
 
         // The capturer's animation starts when the token arrives, after steps*speed*3 ms.
         if (me1.isCapture())
-            handler.postDelayed(() -> playEnterAnimation(me1), speed * (me1.getSteps() * 3L));
+            handler.postDelayed(() -> playCaptureAnimation(me1), speed * (me1.getSteps() * 3L));
 
         // The next event waits 5*speed ms past the last step.
         handler.postDelayed(this::resumeAfterMove, speed * (me1.getSteps() * 3L + 5L));
     }
 
-    private void playEnterAnimation(Move m) {
+    private void playCaptureAnimation(Move m) {
         // The old animation is stopped and cleared so getBackground below returns the new
         // drawable.
         if (avatarAnimations[m.getPlayer()] != null) {
@@ -1719,8 +1719,8 @@ public class MeldetixActivity extends Activity
             texto = frases[random.nextInt(frases.length)];
         }
         showBubbleText(e.getCapturedPlayer(), texto);
-        // dice 0 with a home target takes the straight-home branch of moveOtherTokens.
-        moveOtherTokens(e.getCapturedPlayer(), e.getCapturedToken(), "C" + e.getCapturedPlayer(), 0, false);
+        // dice 0 with a home target takes the straight-home branch of moveToken.
+        moveToken(e.getCapturedPlayer(), e.getCapturedToken(), "C" + e.getCapturedPlayer(), 0, false);
 
         handler.postDelayed(this::resumeAfterCapture, speed * 2L * 10L);
     }
@@ -1761,7 +1761,7 @@ public class MeldetixActivity extends Activity
     // Fin de partida
     // ---------------------------------------------------------------------
 
-    private void onWin(PieceOut e) {
+    private void onPieceAtGoal(PieceOut e) {
 
         playSound(12);
 
@@ -1967,7 +1967,7 @@ public class MeldetixActivity extends Activity
                         showBubbleText((c + 2) % 4, strings[0]);
 
                         // First phrase at once, second at 1.5 s, ad at 2.5 s.
-                        handler.postDelayed(() -> showCaptureMessage(c, strings), 1500L);
+                        handler.postDelayed(() -> showAdReply(c, strings), 1500L);
                         handler.postDelayed(MeldetixActivity.this::showInterstitial, 2500L);
                     }
                 } while (exist == 1);
@@ -1975,11 +1975,11 @@ public class MeldetixActivity extends Activity
         }
     }
 
-    private void showBubble(int i2) {
-        speechBubbles[i2].setVisibility(View.VISIBLE);
+    private void showBubble(int i) {
+        speechBubbles[i].setVisibility(View.VISIBLE);
     }
 
-    private void showCaptureMessage(int c, String[] strings) {
+    private void showAdReply(int c, String[] strings) {
         showBubbleText(c, strings[1]);
     }
 
@@ -2017,11 +2017,11 @@ public class MeldetixActivity extends Activity
         // higher slider means faster play. Example: max 100, progress 70 → speed 30.
         speed = this.getResources().getInteger(R.integer.max_rapidez)
                 - speedBar.getProgress();
-        autoRoll = autoRollBox.isChecked();
+        diceStop = diceStopBox.isChecked();
         soundEnabled = soundBox.isChecked();
         SharedPreferences.Editor ed = cfg.edit();
         ed.putInt("rapidez", speed);
-        ed.putBoolean("parar_dado", autoRoll);
+        ed.putBoolean("parar_dado", diceStop);
         ed.putBoolean("sonido", soundEnabled);
         ed.apply();
         paused = false;
@@ -2045,7 +2045,7 @@ public class MeldetixActivity extends Activity
                 speedBar = (SeekBar) a.getChildAt(i);
             else if (a.getChildAt(i) instanceof CheckBox)
                 if (firstCheckBox) {
-                    autoRollBox = (CheckBox) a.getChildAt(i);
+                    diceStopBox = (CheckBox) a.getChildAt(i);
                     firstCheckBox = false;
                 } else {
                     soundBox = (CheckBox) a.getChildAt(i);
@@ -2055,12 +2055,12 @@ public class MeldetixActivity extends Activity
                 MODE_PRIVATE);
         speedBar.setMax(getResources().getInteger(R.integer.rango_rapidez));
         // Used as the stored-speed default when the preference is absent.
-        int e = getResources().getInteger(R.integer.rango_rapidez) / 2;
+        int defaultSpeed = getResources().getInteger(R.integer.rango_rapidez) / 2;
         // The inverse of saveConfig. With no saved value, speed defaults to half the range.
-        int f = getResources().getInteger(R.integer.max_rapidez)
-                - cfg.getInt("rapidez", e);
-        speedBar.setProgress(f);
-        autoRollBox.setChecked(autoRoll);
+        int progress = getResources().getInteger(R.integer.max_rapidez)
+                - cfg.getInt("rapidez", defaultSpeed);
+        speedBar.setProgress(progress);
+        diceStopBox.setChecked(diceStop);
         soundBox.setChecked(soundEnabled);
 
         if (!isFinishing())
@@ -2171,18 +2171,18 @@ public class MeldetixActivity extends Activity
             // "T12" gives path square 12. For "P05" this parse is overwritten below by
             // substring(2) = 5; the player digit in the code is ignored and the player argument is
             // used. Home codes are not handled here; callers read homeXs/homeYs instead.
-            int kind = Integer.parseInt(position.substring(1));
+            int square = Integer.parseInt(position.substring(1));
             boolean corridor = position.contains("P");
             char c;
             if (corridor) {
-                kind = Integer.parseInt(position.substring(2));
-                s[0] = baseXs[player][kind];
-                s[1] = baseYs[player][kind];
-                c = homeKinds[player][kind];
+                square = Integer.parseInt(position.substring(2));
+                s[0] = baseXs[player][square];
+                s[1] = baseYs[player][square];
+                c = homeKinds[player][square];
             } else {
-                s[0] = pathXs[kind];
-                s[1] = pathYs[kind];
-                c = pathKinds[kind];
+                s[0] = pathXs[square];
+                s[1] = pathYs[square];
+                c = pathKinds[square];
             }
             // The side letter picks the in-square offset. Example: an 'N' square moves 12 units
             // right and 4.5 units (9/2536) down.
@@ -2205,21 +2205,21 @@ public class MeldetixActivity extends Activity
                     break;
             }
             // Casillas de esquina desplazadas
-            if (!corridor && (kind == 7 || kind == 25))
+            if (!corridor && (square == 7 || square == 25))
                 s[0] -= boardWidth * 8 / 1268;
-            else if (!corridor && (kind == 41 || kind == 59))
+            else if (!corridor && (square == 41 || square == 59))
                 s[0] += boardWidth * 8 / 1268;
-            else if (!corridor && (kind == 8 || kind == 58))
+            else if (!corridor && (square == 8 || square == 58))
                 s[1] -= boardHeight * 8 / 1268;
-            else if (!corridor && (kind == 24 || kind == 42))
+            else if (!corridor && (square == 24 || square == 42))
                 s[1] += boardHeight * 8 / 1268;
             // The second token on a square is shifted 66 design units across it, or 54 on the
             // corner squares. With boardHeight 1080 that is 56 px, or 45 px on a corner.
             if (second) {
                 int off = boardHeight * 66 / 1268;
                 if (!corridor
-                        && (kind == 7 || kind == 8 || kind == 24 || kind == 25 || kind == 41
-                        || kind == 42 || kind == 58 || kind == 59))
+                        && (square == 7 || square == 8 || square == 24 || square == 25
+                        || square == 41 || square == 42 || square == 58 || square == 59))
                     off = boardHeight * 54 / 1268;
                 switch (c) {
                     case 'E':
@@ -2266,17 +2266,17 @@ public class MeldetixActivity extends Activity
             int no = Integer.parseInt(from.substring(2)) + 1;
             nextPos = "P" + player + no;
         } else {
-            int kind = Integer.parseInt(from.substring(1));
+            int square = Integer.parseInt(from.substring(1));
             // The last path square before each player's corridor is 67, 16, 33 and 50 for players
             // 0..3. For everyone else, square 67 wraps to T0.
-            if ((kind == 67 && player == 0) || (kind == 16 && player == 1)
-                    || (kind == 33 && player == 2)
-                    || (kind == 50 && player == 3))
+            if ((square == 67 && player == 0) || (square == 16 && player == 1)
+                    || (square == 33 && player == 2)
+                    || (square == 50 && player == 3))
                 nextPos = "P" + player + "0";
-            else if (kind == 67)
+            else if (square == 67)
                 nextPos = "T0";
             else
-                nextPos = "T" + (kind + 1);
+                nextPos = "T" + (square + 1);
         }
         return nextPos;
     }
@@ -2305,7 +2305,7 @@ public class MeldetixActivity extends Activity
                 || interstitialAd != null
                 && ((new Date().getTime() - interstitialTime
                 .getTime()) > 30 * 60 * 1000)))
-            InterstitialAd.load(this, (String) getResources().getText(R.string.ad_meldetix_int_unit_id),
+            InterstitialAd.load(this, getResources().getString(R.string.ad_meldetix_int_unit_id),
                     new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
 
                         @Override
