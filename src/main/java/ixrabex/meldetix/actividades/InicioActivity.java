@@ -299,9 +299,9 @@ public class InicioActivity extends Activity implements View.OnClickListener {
     }
 
     private void openOtherGames(View v) {
-        Intent surveyIntent = new Intent(Intent.ACTION_VIEW);
-        surveyIntent.setData(Uri.parse(getResources().getString(R.string.url_juegos_don_naipe)));
-        startActivity(surveyIntent);
+        Intent otherGamesIntent = new Intent(Intent.ACTION_VIEW);
+        otherGamesIntent.setData(Uri.parse(getResources().getString(R.string.url_juegos_don_naipe)));
+        startActivity(otherGamesIntent);
     }
 
     private static void dismissNews(DialogInterface dialog, int which) {

@@ -21,23 +21,23 @@ public class MeldetixStartupReceiver extends BroadcastReceiver {
             Random aleatorio = new Random();
             int RANGO_DIAS_CANTIDAD = 6;
             int diasSumar = 0;
-            int DIAS_PROXIMA = 20;
+            int NUM_ALARMAS = 20;
             int HORA_ALARMA = 14; //Son las 2 del mediodía
 
             // Each pass adds a gap of 5 to 10 days to the running total: gaps of 5 then 7 give
             // alarms at days 5 and 12. Twenty alarms land between 100 and 200 days ahead.
-            for (int i = 0; i < DIAS_PROXIMA; i++) {
+            for (int i = 0; i < NUM_ALARMAS; i++) {
 
                 // Random para que las notificaciones sean cada 5 a 10 dias sin un patron fijo predecible
                 diasSumar += (aleatorio.nextInt(RANGO_DIAS_CANTIDAD) + 5);
 
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                Intent i2 = new Intent(context, PlanNotificacionService.class);
-                i2.putExtra("ixrabex.meldetix.notificationId", i); //Identificador de la notificación
+                Intent intentServicio = new Intent(context, PlanNotificacionService.class);
+                intentServicio.putExtra("ixrabex.meldetix.notificationId", i); //Identificador de la notificación
                 // The loop index is the request code, so each alarm keeps its own PendingIntent. A
                 // shared code would make each set replace the previous alarm.
                 PendingIntent pendingIntentAlarma = PendingIntent.getService(context,
-                        i, i2, PendingIntent.FLAG_IMMUTABLE);
+                        i, intentServicio, PendingIntent.FLAG_IMMUTABLE);
 
 
                 Calendar calendar = Calendar.getInstance();
