@@ -34,11 +34,11 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
     /**
      * Cola que será usada para enviar los mensajes generados por las reglas del juego a los jugadores y elementos necesarios para cada partida del juego.
      */
-    private BlockingQueue outbox = new LinkedBlockingQueue();
+    private BlockingQueue<GameMessage> outbox = new LinkedBlockingQueue<>();
     /**
      * lista de jugadores que participan en la partida
      */
-    private List players;
+    private List<Player> players;
     /**
      * jugador activo del juego que le corresponde tirar el dado y llevar a cabo un movimiento
      */
@@ -70,11 +70,11 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
     /**
      * casillas seguras (estrellas y entrada de casas de final de carrera)
      */
-    private List safeCells;
+    private List<Integer> safeCells;
     /**
      * posiciones ocupadas por dos fichas del mismo jugador (barreras)
      */
-    private List barriers;
+    private List<String> barriers;
     /**
      * fila y columna de la ficha ajena que ocupa la casilla de salida de cada jugador
      */
@@ -101,13 +101,13 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
 
     private void initBoard() {
         // lista de jugadores
-        this.players = new ArrayList();
+        this.players = new ArrayList<>();
 
         // tablero
         this.board = new String[4][4];
 
         // lista de barreras
-        this.barriers = new ArrayList();
+        this.barriers = new ArrayList<>();
 
         // movimiento de 5 pendiente
         this.pendingFives = new boolean[4];
@@ -133,7 +133,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
         this.goalCells[3] = 50;
 
         // celdillas estrellas y de entrada a casas de final de carrera
-        this.safeCells = new ArrayList();
+        this.safeCells = new ArrayList<>();
         // Each quarter has three safe cells: the corridor entry, the start cell and the cell seven
         // past the start (4 gives 11, 21 gives 28).
         this.safeCells.add(4);
@@ -160,7 +160,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
                 outbox.put(new DiceRoll(playerIndex));
             else {
                 // compañero del jugador
-                Player compi =  (Player) players.get((playerIndex + 2) % 4);
+                Player compi = players.get((playerIndex + 2) % 4);
 
                 // el compañero aún no tiene todas sus fichas en meta
                 if (countToken("F" + players.indexOf(compi)) != 4) {
@@ -222,12 +222,12 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
                 token = board[row][column];
 
                 // dos fichas del mismo jugador en la misma casilla del recorrido o del pasillo
-                if ((token.contains("T") || token.contains("P")) && countTokenOf((Player) players.get(row), token) == 2) {
+                if ((token.contains("T") || token.contains("P")) && countTokenOf(players.get(row), token) == 2) {
                     // se comprueba que no sea una barrera ya registrada
                     boolean unique = true;
                     // Both pieces of a pair reach this check, so the cell is listed once: two
                     // pieces of row 1 on T30 give one entry "T30".
-                    for (String old : (List<String>) this.barriers) {
+                    for (String old : this.barriers) {
                         if (old.equals(token)) {
                             unique = false;
                             break;
@@ -341,7 +341,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
         this.turnState.addRoll(value);
         if (this.turnState.isTripleSix()) {
             // passTurn stores null moves, hence the null check.
-            Move last = (Move) this.turnState.getMoves().get(this.turnState.getMoves().size() - 1);
+            Move last = this.turnState.getMoves().get(this.turnState.getMoves().size() - 1);
             // The piece goes home only from the track; a piece in the corridor or at goal stays
             // put.
             if (last != null && this.board[last.getPlayer()][last.getColumn()].contains("T"))
@@ -382,7 +382,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
         Player currentPlayer = getActingPlayer();
 
         // iteramos por casillas y generamos movimientos
-        List moves = new ArrayList();
+        List<Move> moves = new ArrayList<>();
 
         Move move;
         for (int column = 0; column < 4; column++) {
@@ -393,10 +393,10 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
         }
 
         // con un 6 se obliga a mover las fichas que forman barrera
-        List allMoves;
+        List<Move> allMoves;
         // This tests the roll as given, before buildMove turns a 6 into a 7.
         if (steps == 6) {
-            allMoves = new ArrayList();
+            allMoves = new ArrayList<>();
 
             // With a 6, if any piece standing on a barrier cell can move, only those moves are
             // offered.
@@ -437,7 +437,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
             return currentPlayer;
         else if (countToken("F" + players.indexOf(currentPlayer)) == 4)
             // todas sus fichas en meta: se juega con las del compañero
-            return (Player) players.get((this.players.indexOf(this.currentPlayer) + 2) % 4);
+            return players.get((this.players.indexOf(this.currentPlayer) + 2) % 4);
 
         return currentPlayer;
     }
@@ -509,7 +509,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
                         // may instead not already hold two pieces, except at goal.
                         if (counter != steps - 1) {
                             // no se puede atravesar una barrera
-                            for (String bad : (List<String>) barriers) {
+                            for (String bad : barriers) {
                                 if (destination.equals(bad)) {
                                     blocked = true;
                                     break;
@@ -689,7 +689,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
     public Player nextPlayer(Player currentPlayer) {
         int index = players.indexOf(currentPlayer);
 
-        return (Player) players.get((index + 1) % players.size());
+        return players.get((index + 1) % players.size());
     }
 
     /**
@@ -719,7 +719,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
         if (token.equals("T" + startCells[fila]) && countToken(token) == 2)
             // salida ocupada: se captura la ficha ajena que la ocupa
             move.setCaptured(Integer.parseInt(this.startOccupants[fila].substring(0, 1)), Integer.parseInt(this.startOccupants[fila].substring(1)));
-        else if (!isSafeToken(token) && countToken(token) == 1 && countTokenOf((Player) players.get(fila), token) == 0) {
+        else if (!isSafeToken(token) && countToken(token) == 1 && countTokenOf(players.get(fila), token) == 0) {
             // captura de una ficha ajena en casilla no segura
             int capturedRow = -1, capturedColumn = -1;
             // Exactly one piece stands on this cell here, so the scan finds that piece.
@@ -742,7 +742,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
      */
     private boolean isSafeToken(String token) {
         // Only track tokens can match; corridor, home and goal tokens are never safe here.
-        for (int row : (List<Integer>) this.safeCells) {
+        for (int row : this.safeCells) {
             if (token.equals("T" + row))
                 return true;
         }
@@ -760,7 +760,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
         int playerIndex = this.players.indexOf(currentPlayer);
 
         String token = this.board[playerIndex][column];
-        for (String old : (List<String>) this.barriers) {
+        for (String old : this.barriers) {
             if (token.equals(old))
                 return true;
         }
@@ -791,7 +791,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
 
     public GameMessage pollMessage() {
         // This does not block; it returns null at once when the queue is empty.
-        return (GameMessage) outbox.poll();
+        return outbox.poll();
     }
 
     /**
@@ -880,7 +880,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
 
         // se selecciona un turno al azar e iniciamos el juego
         int firstPlayer = new Random().nextInt(this.players.size());
-        this.currentPlayer = (Player) this.players.get(firstPlayer);
+        this.currentPlayer = this.players.get(firstPlayer);
 
 
         try {
@@ -923,7 +923,7 @@ public class MeldetixGame implements DiceListener, MoveListener, GameListener {
         }
 
         // jugador en turno
-        this.currentPlayer = (Player) players.get(Integer.parseInt(lines[line]));
+        this.currentPlayer = players.get(Integer.parseInt(lines[line]));
 
         // se recalculan las barreras
         this.refreshBarriers();
