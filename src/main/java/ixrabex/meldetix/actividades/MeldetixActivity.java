@@ -615,11 +615,11 @@ public class MeldetixActivity extends Activity
 
     private void playSound(int id) {
         if (soundEnabled) {
-            AudioManager a = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // Plays at the music stream's current fraction. Example: 7 of 15 → 0.47 on both
             // channels.
-            float v = (float) a.getStreamVolume(AudioManager.STREAM_MUSIC)
-                    / a.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            float v = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+                    / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             soundPool.play(soundIds[id], v, v, 1, 0, 1f);
         }
     }
@@ -1933,7 +1933,7 @@ public class MeldetixActivity extends Activity
         if (!noAds && interstitialAd != null) {
             // After a quit or the end of the game the ad is shown with no phrases.
             if (abandoned)
-                interstitialAd.show(MeldetixActivity.this);
+                interstitialAd.show(this);
             else {
                 // All nine phrase offsets have been used, so the cycle starts again.
                 if (recentPhrases.size() == 9)
@@ -1968,7 +1968,7 @@ public class MeldetixActivity extends Activity
 
                         // First phrase at once, second at 1.5 s, ad at 2.5 s.
                         handler.postDelayed(() -> showAdReply(c, strings), 1500L);
-                        handler.postDelayed(MeldetixActivity.this::showInterstitial, 2500L);
+                        handler.postDelayed(this::showInterstitial, 2500L);
                     }
                 } while (exist == 1);
             }
@@ -1984,7 +1984,7 @@ public class MeldetixActivity extends Activity
     }
 
     private void showInterstitial() {
-        interstitialAd.show(MeldetixActivity.this);
+        interstitialAd.show(this);
     }
 
     private void showBubbleText(int i, String frase) {
@@ -2037,18 +2037,18 @@ public class MeldetixActivity extends Activity
         boolean firstCheckBox = true;
         paused = true;
         configOpen = true;
-        ViewGroup a = (RelativeLayout) getLayoutInflater().inflate(
+        ViewGroup configView = (ViewGroup) getLayoutInflater().inflate(
                 R.layout.layout_config_juego, boardLayout, false);
         // La primera casilla es la de parar el dado y la segunda la del sonido
-        for (int i = 0; i < a.getChildCount(); i++)
-            if (a.getChildAt(i) instanceof SeekBar)
-                speedBar = (SeekBar) a.getChildAt(i);
-            else if (a.getChildAt(i) instanceof CheckBox)
+        for (int i = 0; i < configView.getChildCount(); i++)
+            if (configView.getChildAt(i) instanceof SeekBar)
+                speedBar = (SeekBar) configView.getChildAt(i);
+            else if (configView.getChildAt(i) instanceof CheckBox)
                 if (firstCheckBox) {
-                    diceStopBox = (CheckBox) a.getChildAt(i);
+                    diceStopBox = (CheckBox) configView.getChildAt(i);
                     firstCheckBox = false;
                 } else {
-                    soundBox = (CheckBox) a.getChildAt(i);
+                    soundBox = (CheckBox) configView.getChildAt(i);
                 }
 
         final SharedPreferences cfg = getSharedPreferences("MeldetixConfigFILE",
@@ -2066,7 +2066,7 @@ public class MeldetixActivity extends Activity
         if (!isFinishing())
             new AlertDialog.Builder(this)
                     .setTitle(getResources().getString(R.string.menu_config))
-                    .setView(a).setPositiveButton(R.string.ok, (d, s) -> saveConfig(cfg, d, s))
+                    .setView(configView).setPositiveButton(R.string.ok, (d, s) -> saveConfig(cfg, d, s))
                     .setOnCancelListener(this::onConfigCancel).create().show();
     }
 
@@ -2148,8 +2148,7 @@ public class MeldetixActivity extends Activity
     private int countTokensAtSquare(int player, String position) {
         int count = 0;
         for (int f = 0; f < 4; f++) {
-            boolean same = tokenPositions[player][f].equals(position);
-            if (same)
+            if (tokenPositions[player][f].equals(position))
                 count++;
         }
         return count;
@@ -2282,7 +2281,6 @@ public class MeldetixActivity extends Activity
     }
 
     private int countStepsToTarget(int player, String from, String target) {
-        int total = 0;
         // The recursion adds one frame per square, at most 71 from an exit square. It ends only
         // when target lies ahead on this player's path.
         if (from.equals(target))
@@ -2290,8 +2288,7 @@ public class MeldetixActivity extends Activity
         String nextPos = nextPathCode(player, from);
         if (nextPos.equals("!"))
             return -1;
-        total = countStepsToTarget(player, nextPos, target) + 1;
-        return total;
+        return countStepsToTarget(player, nextPos, target) + 1;
     }
 
     private void loadInterstitial() {
@@ -2391,7 +2388,7 @@ public class MeldetixActivity extends Activity
 
             AdRequest adRequest = new AdRequest.Builder().build();
 
-            RewardedAd.load(MeldetixActivity.this, getString(R.string.ad_meldetix_rec_unit_id),
+            RewardedAd.load(this, getString(R.string.ad_meldetix_rec_unit_id),
                     adRequest, new RewardedAdLoadCallback() {
                         @Override
                         public void onAdLoaded(RewardedAd ad) {
