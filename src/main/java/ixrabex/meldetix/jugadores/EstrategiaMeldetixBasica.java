@@ -183,8 +183,8 @@ public class EstrategiaMeldetixBasica extends Estrategia {
 		// Recorremos todo el tablero contando las coincidencias
 		int cantidad = 0;
 		for (int indice = 0; indice < 4; indice++) {
-			for (int creial = 0; creial < 4; creial++) {
-				if (this.tablero[indice][creial].equals(token)) {
+			for (int columna = 0; columna < 4; columna++) {
+				if (this.tablero[indice][columna].equals(token)) {
 					cantidad++;
 				}
 			}
@@ -196,8 +196,8 @@ public class EstrategiaMeldetixBasica extends Estrategia {
 	private int enLinea(int indice, String token) {
 		// Recorremos la linea contando las coincidencias
 		int cantidad = 0;
-		for (int creial = 0; creial < 4; creial++) {
-			if (this.tablero[indice][creial].equals(token)) {
+		for (int columna = 0; columna < 4; columna++) {
+			if (this.tablero[indice][columna].equals(token)) {
 				cantidad++;
 			}
 		}
@@ -210,10 +210,10 @@ public class EstrategiaMeldetixBasica extends Estrategia {
 	// (que no sea el compañero) puede alcanzarla
 	private int valoraMovimiento(int indice, String destino) {
 		// variables
-		boolean enLaPeta = destino.contains("F");
+		boolean enMeta = destino.contains("F");
 		int puntuacion = 0;
 		// Si no esta viva, no lo considero
-		if (enLaPeta || destino.contains("P") || destino.contains("C")) {
+		if (enMeta || destino.contains("P") || destino.contains("C")) {
 			return puntuacion;
 		}
 		// Si es seguro

@@ -132,15 +132,15 @@ public class EstrategiaMeldetixMedia extends Estrategia {
 						// Compruebo que no la tenemos ya
 						Iterator it = this.casillasBloqueo.iterator();
 						// Each pair is met once per token, so an existing entry is skipped.
-						boolean meteLa = true;
+						boolean nueva = true;
 						while (it.hasNext()) {
 							String registro = (String)it.next();
 							if (registro.equals(tokenActual)) {
-								meteLa = false;
+								nueva = false;
 								break;
 							}
 						}
-						if (meteLa == true) this.casillasBloqueo.add(tokenActual);
+						if (nueva == true) this.casillasBloqueo.add(tokenActual);
 					}
 				}
 			}
@@ -205,8 +205,8 @@ public class EstrategiaMeldetixMedia extends Estrategia {
 		// Recorremos todo el tablero contando las coincidencias
 		int cantidad = 0;
 		for(int indice = 0;indice!=4;indice++) {
-			for(int huevo=0;huevo!=4;huevo++) {
-				if (this.tablero[indice][huevo].equals(token)) cantidad++;
+			for(int columna=0;columna!=4;columna++) {
+				if (this.tablero[indice][columna].equals(token)) cantidad++;
 			}
 		}
 		return cantidad;
@@ -216,8 +216,8 @@ public class EstrategiaMeldetixMedia extends Estrategia {
 	private int enLinea(int indice,String token) {
 		// Recorremos la linea contando las coincidencias
 		int cantidad = 0;
-		for (int huevo = 0; huevo < 4; huevo++) {
-			if (this.tablero[indice][huevo].equals(token)) cantidad++;
+		for (int columna = 0; columna < 4; columna++) {
+			if (this.tablero[indice][columna].equals(token)) cantidad++;
 		}
 		return cantidad;
 	}
@@ -264,7 +264,7 @@ public class EstrategiaMeldetixMedia extends Estrategia {
 	private boolean canMoveBlockade(int indice) {
 		// Busco los bloqueos formados por mis fichas
 		Iterator it = this.casillasBloqueo.iterator();
-		List pBlockeadas = new ArrayList();
+		List bloqueadas = new ArrayList();
 		while (it.hasNext()) {
 			String token = (String)it.next();
 			// Busco el bloqueo de mis fichas
@@ -272,16 +272,16 @@ public class EstrategiaMeldetixMedia extends Estrategia {
 			while (fichas < 4) {
 				if (token.equals(this.tablero[indice][fichas])) {
 					// A pair of mine is added once per token, so it appears twice in the list.
-					pBlockeadas.add(token);
+					bloqueadas.add(token);
 				}
 				fichas++;
 			}
 		}
-		if (pBlockeadas.isEmpty()) return false;
+		if (bloqueadas.isEmpty()) return false;
 		// Tengo blockades, miro si alguno puede avanzar
 		// Sin fichas en casa el 6 avanza 7
 		int pasos = (this.cuentaFichasEnCasa[indice]==0)?7:6;
-		it = pBlockeadas.iterator();
+		it = bloqueadas.iterator();
 		while (it.hasNext()) {
 			String token = (String)it.next();
 			String nueva = nuevaCasilla(indice, token, pasos);
@@ -297,10 +297,10 @@ public class EstrategiaMeldetixMedia extends Estrategia {
 	// (que no sea el compañero) puede alcanzarla
 	private int valoraMovimiento(int indice, String destino) {
 		// variables
-		boolean enLaPeta = destino.contains("F");
+		boolean enMeta = destino.contains("F");
 		int puntuacion = 0;
 		// Si no esta viva, no lo considero
-		if (enLaPeta==true || destino.contains("P") || destino.contains("C")) return puntuacion;
+		if (enMeta==true || destino.contains("P") || destino.contains("C")) return puntuacion;
 		// Si es seguro
 		if (esSeguro(destino)) {
 			// Si es la salida de un rival con fichas en casa, me pueden comer
@@ -450,20 +450,20 @@ public class EstrategiaMeldetixMedia extends Estrategia {
 			}
 			// QUINTO CRITERIO DE DECISION: Si deshago una pareja, miro si otras fichas pueden acercarse
 			if (enLinea(indice, movimiento.getToken())==2) {
-				for (int columna55 = 0; columna55 < 4; columna55++) {
+				for (int columna = 0; columna < 4; columna++) {
 					// Mis otras fichas que estan hasta 7 pasos por detras de la pareja
-					if (movimiento.getColumn()!=columna55) {
+					if (movimiento.getColumn()!=columna) {
 						// Positive only when the square lies 1 to 7 steps ahead on that token's
 						// own path.
-						int avance = this.distanciaANueva(indice, this.tablero[indice][columna55], movimiento.getToken());
+						int avance = this.distanciaANueva(indice, this.tablero[indice][columna], movimiento.getToken());
 						if (avance>0 && avance<8) {
 							puntuaciones[result.indexOf(movimiento)] += 1.0F;
 						}
 					}
 					// Fichas del compañero que estan hasta 7 pasos por detras del destino
 					if (indice!=this.indiceCompañero && !this.individual) {
-						int avance22 = this.distanciaANueva(this.indiceCompañero, this.tablero[this.indiceCompañero][columna55], movimiento.getTargetToken());
-						if (avance22>0 && avance22<8) {
+						int avanceCompañero = this.distanciaANueva(this.indiceCompañero, this.tablero[this.indiceCompañero][columna], movimiento.getTargetToken());
+						if (avanceCompañero>0 && avanceCompañero<8) {
 							puntuaciones[result.indexOf(movimiento)] += 1.0F;
 						}
 					}
@@ -483,16 +483,16 @@ public class EstrategiaMeldetixMedia extends Estrategia {
 			if (movimiento.getTargetToken().contains("F")) {
 				// Miro a donde pueden llegar mis otras fichas con diez avances
 				boolean libre = true;
-				boolean battleMonsterFilo = false;
-				for (int columna56 = 0; columna56 < 4; columna56++) {
+				boolean rivalAlAlcance = false;
+				for (int columna = 0; columna < 4; columna++) {
 					// "!" when the token cannot make 10 steps, from home, past goal or through a
 					// blockade.
-					String donde = this.nuevaCasilla(indice,this.tablero[indice][columna56],10);
-					if (columna56!=movimiento.getColumn() && donde.equals("!")!=true) {
+					String donde = this.nuevaCasilla(indice,this.tablero[indice][columna],10);
+					if (columna!=movimiento.getColumn() && donde.equals("!")!=true) {
 						libre = false;
 						// Una ficha sola de un rival a mi alcance que no es mia ni del compañero
 						if (esSeguro(donde)==false && this.enTablero(donde)==1 && this.enLinea(indice,donde)==0 && this.indiceCompañero!=-1 && this.enLinea(this.indiceCompañero,donde)==0) {
-							battleMonsterFilo = true;
+							rivalAlAlcance = true;
 						}
 					}
 				}
@@ -503,7 +503,7 @@ public class EstrategiaMeldetixMedia extends Estrategia {
 					// Holds when exactly two of my tokens are in the final corridor.
 					if(this.cuentaFichasEnPar[indice]+this.cuentaFichasEnPar[indice] == 4) {
 						puntuaciones[result.indexOf(movimiento)] += puntuacionM1;
-					} else if (battleMonsterFilo==true) {
+					} else if (rivalAlAlcance==true) {
 						puntuaciones[result.indexOf(movimiento)] += puntuacionCapture;
 					}
 				}
@@ -532,20 +532,20 @@ public class EstrategiaMeldetixMedia extends Estrategia {
 	}
 	
 	// Puesto del equipo segun su progreso (1 = menor progreso)
-	private int rango(int rank) {
+	private int rango(int equipo) {
 		// Sorted copy, so puntuacionProgreso keeps its team order.
-		int[] datancia = Arrays.copyOf(this.puntuacionProgreso, this.puntuacionProgreso.length);
+		int[] ordenados = Arrays.copyOf(this.puntuacionProgreso, this.puntuacionProgreso.length);
 		// Ordeno las puntuaciones
-		Arrays.sort(datancia);
+		Arrays.sort(ordenados);
 		// Obtengo el rango
-		int enBish = this.puntuacionProgreso[rank];
-		int tabulations = 4; //Ultima
-		int asis = 0;
-		while (asis<4) {
+		int progreso = this.puntuacionProgreso[equipo];
+		int puesto = 4; //Ultima
+		int posicion = 0;
+		while (posicion<4) {
 			// Ties take the last match: progress [10,30,30,50] gives rank 3 to either team at 30.
-			if (datancia[asis]==enBish) tabulations = asis+1;
-			asis++;
+			if (ordenados[posicion]==progreso) puesto = posicion+1;
+			posicion++;
 		}
-		return tabulations;
+		return puesto;
 	}
 }

@@ -73,8 +73,8 @@ public class EstrategiaMeldetixPro extends Estrategia {
 	 */
 	private boolean esCasillaSegura(String casilla){
 		for(Iterator i = seguras.iterator(); i.hasNext(); ){
-			int hola = ((Integer)i.next()).intValue();
-			if(casilla.equals("T"+hola))
+			int segura = ((Integer)i.next()).intValue();
+			if(casilla.equals("T"+segura))
 				return true;
 		}
 		return false;
