@@ -1554,25 +1554,25 @@ public class MeldetixActivity extends Activity
     private void onMoveOptions(MoveRequested m) {
         playSound(7);   //humano
         currentState = m;
-        Move m1 = m.getMoves().get(0);
+        Move first = m.getMoves().get(0);
         if (playerTurnPending) {
-            showBubbleText(m1.getPlayer(), getResources()
+            showBubbleText(first.getPlayer(), getResources()
                     .getString(R.string.bocadillo_mover_1));
         }
         // Barrier hint: with 6 or 7, two own tokens on the origin, and home plus goal tokens not
         // equal to 2, the previous seat (p+3)%4 speaks.
-        if ((m1.getSteps() == 6 || m1.getSteps() == 7)
-                && countTokensAtSquare(m1.getPlayer(), m1.getToken()) == 2
-                && countTokensAtSquare(m1.getPlayer(), "C" + m1.getPlayer())
-                + countTokensAtSquare(m1.getPlayer(), "F" + m1.getPlayer()) != 2)
-            showBubbleText((m1.getPlayer() + 3) % 4,
+        if ((first.getSteps() == 6 || first.getSteps() == 7)
+                && countTokensAtSquare(first.getPlayer(), first.getToken()) == 2
+                && countTokensAtSquare(first.getPlayer(), "C" + first.getPlayer())
+                + countTokensAtSquare(first.getPlayer(), "F" + first.getPlayer()) != 2)
+            showBubbleText((first.getPlayer() + 3) % 4,
                     getResources().getString(R.string.bocadillo_abrir_barrera));
 
         // Shadows go on all four of the mover's tokens; focusPiece removes them from the tokens
         // that can move.
         for (int f = 0; f < 4; f++) {
-            shadowViews[f].setX(tokenViews[m1.getPlayer()][f].getX());
-            shadowViews[f].setY(tokenViews[m1.getPlayer()][f].getY());
+            shadowViews[f].setX(tokenViews[first.getPlayer()][f].getX());
+            shadowViews[f].setY(tokenViews[first.getPlayer()][f].getY());
             shadowViews[f].setVisibility(View.VISIBLE);
         }
 
@@ -1623,43 +1623,43 @@ public class MeldetixActivity extends Activity
     /** Animación y estado de movimiento propio */
     private void onMoveEvent(MoveMade m) {
 
-        Move me1 = m.getMove();
-        noMoveCounts[me1.getPlayer()] = 0;
+        Move move = m.getMove();
+        noMoveCounts[move.getPlayer()] = 0;
 
         // Humans already got this hint in onMoveOptions, so here it is for AI moves only.
-        if (!GameSettings.getInstance().isHuman(me1.getPlayer())
-                && (me1.getSteps() == 6 || me1.getSteps() == 7)
-                && countTokensAtSquare(me1.getPlayer(), me1.getToken()) == 2
-                && countTokensAtSquare(me1.getPlayer(), "C" + me1.getPlayer())
-                + countTokensAtSquare(me1.getPlayer(), "F" + me1.getPlayer()) != 2)
-            showBubbleText((me1.getPlayer() + 3) % 4,
+        if (!GameSettings.getInstance().isHuman(move.getPlayer())
+                && (move.getSteps() == 6 || move.getSteps() == 7)
+                && countTokensAtSquare(move.getPlayer(), move.getToken()) == 2
+                && countTokensAtSquare(move.getPlayer(), "C" + move.getPlayer())
+                + countTokensAtSquare(move.getPlayer(), "F" + move.getPlayer()) != 2)
+            showBubbleText((move.getPlayer() + 3) % 4,
                     getResources().getString(R.string.bocadillo_abrir_barrera));
 
-        if (me1.getToken().contains("C")) {
+        if (move.getToken().contains("C")) {
             String[] frases = getResources().getStringArray(R.array.frases_salir);
             if (rewardEarned) {
                 frases = getResources().getStringArray(R.array.frases_salir_deshonestas);
                 rewardEarned = false;
             }
-            showBubbleText(me1.getPlayer(),
+            showBubbleText(move.getPlayer(),
                     frases[random.nextInt(frases.length)]);
         }
 
-        int count = countTokensAt(me1.getTargetToken());
+        int count = countTokensAt(move.getTargetToken());
 
         // Same stacking rule as in showFocusOptions, applied to the actual move.
-        boolean stack = m.getMove().getTargetToken().contains("F") ? false : count == 1
-                && !me1.isCapture() || count == 2 && tokenStacked[me1.getCapturedRow()][me1
+        boolean stack = move.getTargetToken().contains("F") ? false : count == 1
+                && !move.isCapture() || count == 2 && tokenStacked[move.getCapturedRow()][move
                 .getCapturedColumn()];
 
-        moveToken(me1.getPlayer(), me1.getColumn(), me1.getTargetToken(), me1.getSteps(), stack);
+        moveToken(move.getPlayer(), move.getColumn(), move.getTargetToken(), move.getSteps(), stack);
 
         // The capturer's animation starts when the token arrives, after steps*speed*3 ms.
-        if (me1.isCapture())
-            handler.postDelayed(() -> playCaptureAnimation(me1), speed * (me1.getSteps() * 3L));
+        if (move.isCapture())
+            handler.postDelayed(() -> playCaptureAnimation(move), speed * (move.getSteps() * 3L));
 
         // The next event waits 5*speed ms past the last step.
-        handler.postDelayed(this::resumeAfterMove, speed * (me1.getSteps() * 3L + 5L));
+        handler.postDelayed(this::resumeAfterMove, speed * (move.getSteps() * 3L + 5L));
     }
 
     private void playCaptureAnimation(Move m) {
